@@ -1,0 +1,7 @@
+package com.kakao.fotolab.corinne;
+
+/**
+ * Carries no detail; FilterEngine creates one only to signal onError.
+ */
+public class FilterException extends Exception {
+}

@@ -1,0 +1,20 @@
+package com.kakao.selka.activity;
+
+final class CameraActivity$$Lambda$14 implements Runnable {
+
+    private final CameraActivity activity;
+
+    private CameraActivity$$Lambda$14(CameraActivity activity) {
+        this.activity = activity;
+    }
+
+    public static Runnable lambdaFactory$(CameraActivity activity) {
+        return new CameraActivity$$Lambda$14(activity);
+    }
+
+    @Override
+    public void run() {
+        activity._lambda$startRecording$12();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.kakao.selka.activity;
+
+import com.kakao.selka.util.L;
+
+import io.reactivex.functions.Consumer;
+
+final class CameraActivity$$Lambda$23 implements Consumer {
+
+    private final static CameraActivity$$Lambda$23 instance = new CameraActivity$$Lambda$23();
+
+    private CameraActivity$$Lambda$23() {
+    }
+
+    public static Consumer lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    public void accept(Object object) {
+        L.e((Throwable) object);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.kakao.selka.activity;
+
+import io.reactivex.functions.Consumer;
+
+final class CameraActivity$$Lambda$6 implements Consumer {
+
+    private final CameraActivity activity;
+
+    private CameraActivity$$Lambda$6(CameraActivity activity) {
+        this.activity = activity;
+    }
+
+    public static Consumer lambdaFactory$(CameraActivity activity) {
+        return new CameraActivity$$Lambda$6(activity);
+    }
+
+    @Override
+    public void accept(Object object) throws Exception {
+        activity._lambda$checkNew$5((Throwable) object);
+    }
+
+}
