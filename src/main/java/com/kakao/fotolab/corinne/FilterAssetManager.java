@@ -112,7 +112,7 @@ public class FilterAssetManager {
 
     private void initializeImage() {
         this.putImage("res_sketch_curve_lookup", R.raw.cor_sketch_curves);
-        this.putImage("res_sketch_curve_lookup", R.raw.cor_contrast_lookup);
+        this.putImage("res_contrast_lookup", R.raw.cor_contrast_lookup);
         this.putImage("res_loko_lookup", R.raw.cor_loko_lookup);
         this.putImage("res_oldtime_random256", R.raw.cor_oldtime_random256);
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.text.SpannableString;
@@ -63,7 +64,7 @@ public class SettingsActivity extends BaseAppcompatActivity implements
         mBinding.setListener(this);
 
         setSupportActionBar(binding.toolbar);
-        mBinding.contents.setOnScrollChangeListener((nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        mBinding.contents.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             int minHeight = binding.toolbar.getMinimumHeight();
             // Fade grows with scroll up to one toolbar minimum height, capped at half. With
             // minHeight 112 and scrollY 56, alpha is 56/112/2 = 0.25 and the app bar shows at

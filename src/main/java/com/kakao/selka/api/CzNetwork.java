@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.kakao.selka.MainApplication;
+import com.kakao.selka.V;
 import com.kakao.selka.api.interceptors.CzRequestHeaderInjector;
 import com.kakao.selka.api.interceptors.CzServerErrorHandler;
 import com.kakao.selka.common.AppPreferences;
@@ -68,7 +69,7 @@ public class CzNetwork {
     static HttpUrl czBaseUrl() {
         HttpUrl.Builder builder = new HttpUrl.Builder();
         builder.scheme(DEFAULT_PROTOCOL)
-                .host("api.app.example");
+                .host(V.CHEEZ_HOST);
         return builder.build();
     }
 
@@ -140,7 +141,7 @@ public class CzNetwork {
             });
 
             HttpUrl.Builder hBuilder = new HttpUrl.Builder();
-            hBuilder.scheme(DEFAULT_PROTOCOL).host("upload.app.example");
+            hBuilder.scheme(DEFAULT_PROTOCOL).host(V.KAGE_UPLOAD_HOST);
             mKageApi = CzNetwork.<KageApi>createAPI(hBuilder.build(), builder.build(), KageApi.class);
 
         }

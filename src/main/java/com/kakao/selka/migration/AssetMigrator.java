@@ -62,7 +62,7 @@ public abstract class AssetMigrator<T extends Item> {
                 // Order is the position in the JSON array, starting at 0.
                 item.setOrder(i);
                 itemList.add(item);
-                bgRealm.insert((RealmObject) item);
+                bgRealm.insert(item);
             }
         } catch (IOException | JsonSyntaxException e) {
             e.printStackTrace();

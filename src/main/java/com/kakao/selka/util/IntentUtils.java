@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.kakao.selka.V;
 import com.kakao.selka.activity.AgreementActivity;
 import com.kakao.selka.activity.BrowserActivity;
 import com.kakao.selka.activity.KakaoLoginActivity;
@@ -84,7 +85,7 @@ public class IntentUtils {
      * path is appended directly after the host, so it must begin with "/".
      */
     public static Intent newBrowser(Context context, String path) {
-        return newBrowser(context, Uri.parse("http://api.service.example" + path));
+        return newBrowser(context, Uri.parse("http://" + V.CHEEZ_HOST + path));
     }
 
     public static Intent newSignOut(Context context) {

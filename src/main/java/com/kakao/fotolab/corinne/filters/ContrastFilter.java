@@ -15,7 +15,7 @@ import java.util.Map;
 public class ContrastFilter extends Filter {
     public static final String MODULE = "contrast";
 
-    public static final String RES_CONTRAST_LOOKUP = "res_sketch_curve_lookup";
+    public static final String RES_CONTRAST_LOOKUP = "res_contrast_lookup";
 
     public static final int MIN_CONTRAST = -50;
     public static final int MAX_CONTRAST = 100;

@@ -65,6 +65,7 @@ public class CzServerErrorHandler implements Interceptor {
                     if (!TextUtils.isEmpty(requestToken)
                             && !TextUtils.isEmpty(storedToken)
                             && !requestToken.equals(storedToken)) {
+                        originalResponse.close();
                         originalResponse = retryOriginalCall(chain, storedToken);
                     } else {
                         String refreshToken = prefs.readRefreshToken();
@@ -73,6 +74,7 @@ public class CzServerErrorHandler implements Interceptor {
                         if (TextUtils.isEmpty(refreshToken)) {
                             prefs.clearUserInfo();
                         } else {
+                            originalResponse.close();
                             originalResponse = refreshOauthAndRetry(chain);
                         }
                     }
@@ -110,6 +112,7 @@ public class CzServerErrorHandler implements Interceptor {
             Gson gson = new Gson();
             OAuthToken oAuthToken = gson.fromJson(oauthResponse.body().charStream(), OAuthToken.class);
             prefs.putAuth(oAuthToken);
+            oauthResponse.close();
             // retry
             return retryOriginalCall(chain, oAuthToken.getAccessToken());
         } else {

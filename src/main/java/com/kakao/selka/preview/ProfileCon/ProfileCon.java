@@ -289,7 +289,7 @@ public class ProfileCon implements Item, ProfileConRealmProxyInterface {
     }
 
     public static List<ProfileCon> parseList(JsonElement json) throws JsonSyntaxException {
-        Type listType = new TypeToken<List<ProfileCon>>() {
+        java.lang.reflect.Type listType = new TypeToken<List<ProfileCon>>() {
         }.getType();
         List<ProfileCon> items = getGson().fromJson(json, listType);
         return items;
@@ -499,7 +499,7 @@ public class ProfileCon implements Item, ProfileConRealmProxyInterface {
         public static final String EXTENSION_WEBP = "webp";
 
         @Override
-        public ProfileCon deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
+        public ProfileCon deserialize(JsonElement json, java.lang.reflect.Type typeOfT, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
             // Missing keys get the same defaults as the constructor. A missing code gives "none",
             // so isNone() is true.
             JsonObject jsonObject = json.getAsJsonObject();

@@ -54,6 +54,10 @@ public class StickerCategory implements Category, StickerCategoryRealmProxyInter
         realmSet$order(order);
     }
 
+    public int getOrder() {
+        return realmGet$order();
+    }
+
     @Override
     public String[] getCodes() {
         return codes;

@@ -1,0 +1,12 @@
+precision highp float;
+uniform sampler2D texOrigin;
+uniform sampler2D texBlend;
+uniform float u_alpha;
+varying vec2 v_texCoord;
+
+void main() {
+    vec4 base = texture2D(texOrigin, v_texCoord);
+    vec4 blend = texture2D(texBlend, v_texCoord);
+    vec3 lighten = max(base.rgb, blend.rgb);
+    gl_FragColor = vec4(mix(base.rgb, lighten, u_alpha), base.a);
+}
