@@ -27,10 +27,9 @@ public class Session {
     private Session() {
     }
 
+    /** Called once per process start (KakaoSDK.init): the process starts with a closed session. */
     static void initializeSession() {
-        if (sCurrentSession == null) {
-            sCurrentSession = new Session();
-        }
+        sCurrentSession = new Session();
     }
 
     /**

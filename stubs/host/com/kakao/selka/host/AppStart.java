@@ -8,6 +8,7 @@
  *
  * start.uri turns the launcher intent into a VIEW intent on that URI; start.launches starts the
  * app that many times in one process, so the later starts find what the first one stored.
+ * The stand-in servers run while it does.
  * The user allows each permission the app asks for, unless -Dstart.permissions=deny.
  */
 package com.kakao.selka.host;
@@ -63,8 +64,13 @@ public class AppStart {
     public void start() throws Exception {
         String uri = System.getProperty("start.uri");
         int launches = Integer.getInteger("start.launches", 1);
-        for (int i = 0; i < launches; i++) {
-            launch(uri == null ? launcherIntent() : viewIntent(Uri.parse(uri)));
+        StandInServer.start();
+        try {
+            for (int i = 0; i < launches; i++) {
+                launch(uri == null ? launcherIntent() : viewIntent(Uri.parse(uri)));
+            }
+        } finally {
+            StandInServer.stop();
         }
         System.out.println("shown: " + shown);
     }

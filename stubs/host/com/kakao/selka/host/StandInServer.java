@@ -6,7 +6,8 @@
  * app's protocol: the x-errorcode header and a JSON body with error_description.
  *
  * The host names reach this machine through target/stand-in/hosts and the certificate through
- * target/stand-in/truststore.p12 (both made by build/prepare.sh). Tests and AppStart start it
+ * target/stand-in/truststore.p12 (both made by build/prepare.sh; STAND_IN_ADDRESS picks another
+ * loopback address for them). Tests and AppStart start it
  * in-process; alone: mvn -q test -Dtest=StandInServer (serves until stopped).
  *
  * A Kakao access code names its account before the first '.' (see the Session stand-in).
@@ -32,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -135,12 +137,13 @@ public class StandInServer {
         kmf.init(keys, "stand-in".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        InetAddress address = InetAddress.getByName(V.CHEEZ_HOST);
+        mHttps = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mHttps.createContext("/", this::handle);
         mHttps.setExecutor(Executors.newCachedThreadPool());
         mHttps.start();
-        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        mHttp = HttpServer.create(new InetSocketAddress(address, 80), 0);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
