@@ -8,7 +8,7 @@
  *
  * start.uri turns the launcher intent into a VIEW intent on that URI; start.launches starts the
  * app that many times in one process, so the later starts find what the first one stored.
- * The stand-in servers run while it does.
+ * The stand-in servers run while it does; the app's log goes to standard output.
  * The user allows each permission the app asks for, unless -Dstart.permissions=deny.
  */
 package com.kakao.selka.host;
@@ -26,6 +26,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +68,7 @@ public class AppStart {
     public void start() throws Exception {
         String uri = System.getProperty("start.uri");
         int launches = Integer.getInteger("start.launches", 1);
+        ShadowLog.stream = System.out;
         StandInServer.start();
         try {
             for (int i = 0; i < launches; i++) {
@@ -91,8 +96,20 @@ public class AppStart {
 
     /** Starts what the intent resolves to, follows the activities it starts; returns the last. */
     public Activity launch(Intent intent) throws Exception {
+        Devices.install();
         Activity last = null;
         Activity current = start(intent, null, -1);
+        while (current != null && mScreen < MAX_SCREENS) {
+            last = current;
+            current = follow(current);
+        }
+        return last;
+    }
+
+    /** After the user acted on a shown screen: follows what the app starts; returns the last, or null. */
+    public Activity follow() throws Exception {
+        Activity last = null;
+        Activity current = follow(null);
         while (current != null && mScreen < MAX_SCREENS) {
             last = current;
             current = follow(current);
@@ -109,8 +126,19 @@ public class AppStart {
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        // as on a phone: the shown activity pauses, the new one comes up, then the old one stops
+        List<ActivityController<? extends Activity>> covered = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : mControllers) {
+            if (stage(c) == Stage.RESUMED) {
+                c.pause();
+                covered.add(c);
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         mControllers.add(controller);
+        for (ActivityController<? extends Activity> c : covered) {
+            c.stop();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Activity activity = controller.get();
         if (caller != null) {
@@ -119,6 +147,37 @@ public class AppStart {
         shown.add(cls.getSimpleName());
         screenshot(activity);
         return activity;
+    }
+
+    private static Stage stage(ActivityController<? extends Activity> c) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+    }
+
+    /** Finished activities go away; when none is shown, the top one left comes back. */
+    private void settle() {
+        for (ActivityController<? extends Activity> c : mControllers) {
+            Stage stage = stage(c);
+            if (c.get().isFinishing() && stage != Stage.DESTROYED) {
+                if (stage == Stage.RESUMED) {
+                    c.pause();
+                }
+                if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) {
+                    c.stop();
+                }
+                c.destroy();
+            }
+        }
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mControllers.get(i);
+            Stage stage = stage(c);
+            if (stage == Stage.RESUMED) {
+                return;
+            }
+            if (stage == Stage.STOPPED) {
+                c.restart().resume();
+                return;
+            }
+        }
     }
 
     /** The next activity the app started (from any of its activities), or null. */
@@ -132,10 +191,13 @@ public class AppStart {
                 shadowOf(caller).receiveResult((Intent) e.getValue()[2], finished.getResultCode(),
                         finished.getResultIntent());
                 shadowOf(Looper.getMainLooper()).idle();
+                // the result may finish the caller in turn, with a result for its own caller
+                return follow(current);
             }
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) {
+            settle();
             return null;
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {

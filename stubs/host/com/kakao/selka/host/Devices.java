@@ -306,8 +306,8 @@ public final class Devices {
                     ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                             ClassParameter.from(WeakReference.class, new WeakReference<>(mTexture)));
                 }
-                byte[] buffer = mBuffers.poll();
-                if (mPreviewCallback != null && buffer != null) {
+                byte[] buffer = mPreviewCallback != null ? mBuffers.poll() : null;
+                if (buffer != null) {
                     Arrays.fill(buffer, (byte) 0x80);
                     mPreviewCallback.onPreviewFrame(buffer, mCamera);
                 }
@@ -338,11 +338,15 @@ public final class Devices {
             mTexture = texture;
         }
 
+        /** Taking the callback away also drops the queued buffers. */
         @Implementation
         @Override
         protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
             super.setPreviewCallbackWithBuffer(callback);
             mPreviewCallback = callback;
+            if (callback == null) {
+                mBuffers.clear();
+            }
         }
 
         /** Each buffer is filled once and then given back to the app, which queues it again. */

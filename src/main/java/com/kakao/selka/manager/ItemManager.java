@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.kakao.selka.api.RequestListener;
 import com.kakao.selka.camera.sticker.model.Category;
-import com.kakao.selka.camera.sticker.model.StickerCategory;
 import com.kakao.selka.util.FileUtil;
 import com.kakao.selka.util.L;
 
@@ -32,15 +31,15 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
      * item의 목록을 가져와 database상의 카테고리 및 목록을 최신화 한다. 목록 또는 카테고리가 변경되었으면 true를 리턴
      */
     public Observable<Boolean> syncItems() {
-        // Each fetched pair syncs both items and categories. The result is true when either
-        // changed, and it is emitted on the main thread.
+        // Each fetched pair syncs the items, then the categories, which look up the stored items.
+        // The result is true when either changed, and it is emitted on the main thread.
         return requestList()
                 .concatMap(data -> {
                     return
                             syncList(data.second)
-                            .zipWith(syncCategory(data.first), (isListChanged, isCategoryChanged) -> {
+                            .concatMap(isListChanged -> syncCategory(data.first).map(isCategoryChanged -> {
                                 return isListChanged || isCategoryChanged;
-                            });
+                            }));
                 })
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -55,13 +54,13 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
                         realm.beginTransaction();
                         RealmResults<C> categoryRealmList = getRealmCategoryList(realm);
 
-                        StickerCategory category;
+                        C category;
                         if (categoryRealmList.isEmpty()) {
                             // Without server categories, a single "all" category holds every
                             // stored item, and the result is always true.
-                            category = realm.createObject(StickerCategory.class, "all");
+                            category = realm.createObject(getCategoryClass(), "all");
                         } else {
-                            category = (StickerCategory) categoryRealmList.first();
+                            category = categoryRealmList.first();
                         }
                         category.setItems(getRealmList(realm));
                         realm.insertOrUpdate(category);
@@ -223,6 +222,8 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
     protected abstract RealmQuery<T> getItemQuery(Realm realm);
 
     protected abstract RealmQuery<C> getCategoryQuery(Realm realm);
+
+    protected abstract Class<C> getCategoryClass();
 
     protected abstract RealmResults<T> getRealmList(Realm realm);
 

@@ -60,6 +60,10 @@ public class StickerManager extends ItemManager<StickerCategory, StickerListItem
         return realm.where(StickerCategory.class);
     }
 
+    @Override protected Class<StickerCategory> getCategoryClass() {
+        return StickerCategory.class;
+    }
+
     @Override protected RealmResults<StickerCategory> getRealmCategoryList(Realm realm) {
         return getCategoryQuery(realm).findAll();
     }

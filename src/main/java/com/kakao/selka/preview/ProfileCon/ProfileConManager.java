@@ -66,6 +66,11 @@ public class ProfileConManager extends ItemManager<ProfileConCategory, ProfileCo
     }
 
     @Override
+    protected Class<ProfileConCategory> getCategoryClass() {
+        return ProfileConCategory.class;
+    }
+
+    @Override
     protected RealmResults<ProfileConCategory> getRealmCategoryList(Realm realm) {
         return getCategoryQuery(realm).findAll();
     }
