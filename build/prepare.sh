@@ -62,7 +62,8 @@ mkdir -p $S
 domain=$(sed -n 's/.*HOST_DOMAIN = "\(.*\)";/\1/p' src/main/java/com/kakao/selka/BuildConfig.java)
 api=$(sed -n 's/.*HOST_PREFIX_API = "\(.*\)";/\1/p' src/main/java/com/kakao/selka/BuildConfig.java).$domain
 kage=$(sed -n 's/.*HOST_PREFIX_KAGE = "\(.*\)";/\1/p' src/main/java/com/kakao/selka/BuildConfig.java).$domain
-printf '127.0.0.1 localhost\n%s %s %s\n' "${STAND_IN_ADDRESS:-127.0.0.1}" "$api" "$kage" > $S/hosts
+talk=$(sed -n 's/.*TALK_HOST = "\(.*\)";/\1/p' stubs/host/com/kakao/selka/host/StandInServer.java)
+printf '127.0.0.1 localhost\n%s %s %s %s\n' "${STAND_IN_ADDRESS:-127.0.0.1}" "$api" "$kage" "$talk" > $S/hosts
 if [ ! -f $S/truststore.p12 ]; then
   keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$api" \
     -ext "SAN=dns:$api,dns:$kage,dns:localhost" -keystore $S/server.p12 -storetype PKCS12 \

@@ -39,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,13 +206,19 @@ public class AppStart {
             answerPermissions();
             return follow(current);
         }
-        for (ActivityController<? extends Activity> c : mControllers) {
-            ShadowActivity shadow = shadowOf(c.get());
+        // Robolectric keeps one list of requests for all activities: the caller is the top one left
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            Activity caller = mControllers.get(i).get();
+            if (caller.isFinishing()) {
+                continue;
+            }
+            ShadowActivity shadow = shadowOf(caller);
             ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent.filterEquals(next)) {
                 shadow.getNextStartedActivityForResult();
-                return start(next, c.get(), forResult.requestCode);
+                return start(next, caller, forResult.requestCode);
             }
+            break;
         }
         return start(next, null, -1);
     }
@@ -228,7 +236,17 @@ public class AppStart {
             if (allow) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             }
-            c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // as the system answers: through dispatchActivityResult, which also ends the pending
+            // request, so the activity can ask again later
+            Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "dispatchActivityResult",
+                    ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    ClassParameter.from(int.class, request.requestCode),
+                    ClassParameter.from(int.class, Activity.RESULT_OK),
+                    ClassParameter.from(Intent.class, answer),
+                    ClassParameter.from(String.class, "permissions answered"));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

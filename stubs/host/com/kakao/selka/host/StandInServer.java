@@ -59,6 +59,8 @@ public class StandInServer {
     private static final File KEYS = new File("target/stand-in/server.p12");
     private static final String[] AGREEMENTS = {"terms", "privacy", "location", "events"};
     private static final int TOKEN_SECONDS = 3600;
+    /** The messenger's profile-image host, in the form util/KageImageUrl accepts (http, /talkp/k1/k2/name.ext). */
+    static final String TALK_HOST = "profile.talk.kakao.co.kr";
 
     public static class User {
         public String account, nickname, email, circleItem, profileImagePath, profileMediaType;
@@ -158,7 +160,8 @@ public class StandInServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             Object reply;
             synchronized (this) {
-                reply = host.equals(V.KAGE_UPLOAD_HOST) ? upload(ex, method, path, body) : api(ex, method, path, body);
+                reply = host.equals(V.KAGE_UPLOAD_HOST) ? upload(ex, method, path, body)
+                        : host.equals(TALK_HOST) ? talkFile(method, path) : api(ex, method, path, body);
             }
             if (reply instanceof byte[]) {
                 send(ex, 200, path.endsWith(".html") || !path.contains(".") ? "text/html" : "application/octet-stream", (byte[]) reply);
@@ -406,14 +409,38 @@ public class StandInServer {
     private JsonObject talkProfile(User user) {
         JsonObject o = new JsonObject();
         o.addProperty("status_message", "Hello from " + user.nickname);
-        o.addProperty("profile_image_url", user.profileImagePath == null
-                ? "https://" + V.CHEEZ_HOST + "/static/profile.png"
-                : "https://" + V.KAGE_UPLOAD_HOST + user.profileImagePath);
+        o.addProperty("profile_image_url", "http://" + TALK_HOST + "/talkp/" + talkKey(user)
+                + ("video".equals(user.profileMediaType) ? "/talkp.jpg" : "/profile.jpg"));
         o.addProperty("background_image_url", "https://" + V.CHEEZ_HOST + "/static/background.png");
         o.addProperty("circle_item", user.circleItem);
         o.addProperty("nickname", user.nickname);
         o.addProperty("email", user.email);
         return o;
+    }
+
+    /** Where the messenger keeps a user's profile image: the upload's access key as two segments. */
+    private static String talkKey(User user) {
+        if (user.profileImagePath == null) {
+            return "stand/in";
+        }
+        String key = user.profileImagePath.replaceFirst("^/", "").replaceFirst("/[^/]*$", "");
+        return key.contains("/") ? key : "image/" + key;
+    }
+
+    /** A profile image (any size variant) or video of the talk host: the uploaded file, or the default picture. */
+    private byte[] talkFile(String method, String path) throws Exception {
+        Matcher m = Pattern.compile("talkp/(\\w+)/(\\w+)/\\w+\\.\\w+").matcher(path);
+        if (!method.equals("GET") || !m.matches()) {
+            throw new ServerError(404, -10002, "not_found_resource", "No " + method + " " + path);
+        }
+        if (m.group(1).equals("stand")) {
+            return file("profile.png");
+        }
+        Upload upload = uploads.get(m.group(1).equals("image") ? m.group(2) : m.group(1) + "/" + m.group(2));
+        if (upload == null) {
+            throw new ServerError(404, -10002, "not_found_resource", "No profile " + path);
+        }
+        return upload.data;
     }
 
     private JsonObject main(HttpExchange ex, Map<String, String> query) throws ServerError {

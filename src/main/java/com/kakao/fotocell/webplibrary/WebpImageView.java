@@ -1,6 +1,7 @@
 package com.kakao.fotocell.webplibrary;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -41,7 +42,15 @@ public class WebpImageView extends ImageView {
                     .load(imagePath)
                     .into(this);
         } else {
-            WebpImage.create(imagePath, WebpImage.WEBP_CSP_MODE.MODE_RGBA);
+            // The first frame is shown. BGRA bytes read as little-endian ints are ARGB colors.
+            WebpImage image = WebpImage.create(imagePath, WebpImage.WEBP_CSP_MODE.MODE_BGRA);
+            if (image != null) {
+                if (image.decode(1)) {
+                    setImageBitmap(Bitmap.createBitmap(image.getFrame(1).getFrame(),
+                            image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+                }
+                image.release();
+            }
         }
     }
 

@@ -685,8 +685,8 @@ public class BridgeActivity extends BaseAppcompatActivity implements View.OnClic
                 mListAdapter.notifyDataSetChanged();
                 mMediaPagerAdapter.notifyDataSetChanged();
                 // After an add or remove both adapters are rebuilt, so the selection is set again
-                // for the reported position.
-                selectCurrent(position);
+                // for the reported position, or the new last one when the last was removed.
+                selectCurrent(Math.min(position, ProfileList.getInstance().getLastIndex()));
             } else if (notifyData.type.equals(ProfileList.NotifyType.Edit)) {
                 // An edit only refreshes the profile list; pager pages are left as they are.
                 mListAdapter.notifyDataSetChanged();

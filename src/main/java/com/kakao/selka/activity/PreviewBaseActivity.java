@@ -163,10 +163,10 @@ public abstract class PreviewBaseActivity extends BaseAppcompatActivity implemen
             mUserManager.getUsersTalk(new CzCallback<TalkProfile>() {
                 @Override
                 public void onSuccess(final TalkProfile talkProfile) {
-                    // A null or unchanged profile changes nothing: the status is not touched and
-                    // the subclass is not notified again.
+                    // Any profile means logged in, also after the network was lost and came back.
+                    // An unchanged profile does not notify the subclass again.
+                    if (talkProfile != null) setLoginStatus(LoginStatus.Login);
                     if (talkProfile != null && !talkProfile.equals(mTalkProfile)) {
-                        setLoginStatus(LoginStatus.Login);
                         mTalkProfile = talkProfile;
                         getUsersTalkSuccess(talkProfile);
                     }

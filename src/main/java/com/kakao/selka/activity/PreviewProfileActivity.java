@@ -650,6 +650,18 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 		// The crop is recomputed for the saved file's own dimensions, which may differ from the
 		// source.
 		RectF saveBitmapCropRect = originMediaInfo.getBitmapCropRect(saveMediaInfo.getWidth(), saveMediaInfo.getHeight());
+		if (saveMediaInfo.isImageType()) {
+			// A saved image has the rotation in its pixels, so the crop turns with it before it
+			// is scaled, and no rotation is left.
+			int rotation = originMediaInfo.getRotation();
+			saveBitmapCropRect = rotateRect(originMediaInfo.getCropRect(), rotation, originMediaInfo.getWidth(), originMediaInfo.getHeight());
+			boolean swapped = rotation % 180 != 0;
+			Matrix matrix = new Matrix();
+			matrix.setScale((float) saveMediaInfo.getWidth() / (swapped ? originMediaInfo.getHeight() : originMediaInfo.getWidth()),
+					(float) saveMediaInfo.getHeight() / (swapped ? originMediaInfo.getWidth() : originMediaInfo.getHeight()));
+			matrix.mapRect(saveBitmapCropRect);
+			saveMediaInfo.setRotation(0);
+		}
 		saveMediaInfo.setCropRect(saveBitmapCropRect.left, saveBitmapCropRect.top, saveBitmapCropRect.right, saveBitmapCropRect.bottom);
 
 		return saveMediaInfo;
@@ -697,12 +709,21 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 	 * Builds "width:height:left:top" of the crop rect, mapped through the media rotation.
 	 */
 	private String getCropString(MediaInfo saveMediaInfo) {
-		RectF rectF = saveMediaInfo.getCropRect();
-		int rotation = saveMediaInfo.getRotation();
+		RectF rectF = rotateRect(saveMediaInfo.getCropRect(), saveMediaInfo.getRotation(), saveMediaInfo.getWidth(), saveMediaInfo.getHeight());
 
+		// Locale.US keeps the digits ASCII on every device locale. The int casts truncate
+		// fractions.
+		return String.format(Locale.US, "%d:%d:%d:%d", (int) rectF.width(), (int) rectF.height(), (int) rectF.left, (int) rectF.top);
+	}
+
+	/**
+	 * Turns a rect of a width x height frame by the rotation about the frame's centre, into the
+	 * turned frame.
+	 */
+	private static RectF rotateRect(RectF rectF, int rotation, int width, int height) {
 		if (rotation % 360 != 0) {
-			float cx = saveMediaInfo.getWidth() * 0.5f;
-			float cy = saveMediaInfo.getHeight() * 0.5f;
+			float cx = width * 0.5f;
+			float cy = height * 0.5f;
 			float bcx = cx;
 			float bcy = cy;
 
@@ -720,10 +741,7 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 
 			matrix.mapRect(rectF);
 		}
-
-		// Locale.US keeps the digits ASCII on every device locale. The int casts truncate
-		// fractions.
-		return String.format(Locale.US, "%d:%d:%d:%d", (int) rectF.width(), (int) rectF.height(), (int) rectF.left, (int) rectF.top);
+		return rectF;
 	}
 
 	private void applyProfileAPiCall(String path, String type) {

@@ -121,13 +121,11 @@ public class MediaSaverTask extends AsyncTask<Void, Void, String> {
     @Nullable
     private File initDestDir() {
         File destDir = new File(mDestDir);
-        // mkdir creates only the last path element, so a missing parent leaves the directory
-        // absent.
         if (!destDir.exists() || !destDir.isDirectory()) {
-            destDir.mkdir();
+            destDir.mkdirs();
         }
 
-        // Re-checks after mkdir, so a failed create yields null rather than a file path.
+        // Re-checks after mkdirs, so a failed create yields null rather than a file path.
         if (!destDir.exists() || !destDir.isDirectory()) {
             destDir = null;
         }

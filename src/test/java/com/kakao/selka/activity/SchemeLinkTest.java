@@ -1,6 +1,7 @@
 package com.kakao.selka.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,7 @@ public class SchemeLinkTest {
     public void noticeLinkOpensTheNoticeAndEventLinkItsPopup() throws Exception {
         StandInServer.start();
         AppStart start = new AppStart();
-        start.launch(AppStart.launcherIntent());
+        start.launch(AppStart.launcherIntent()); // the first start, which asks for login
 
         start.shown.clear();
         Activity browser = start.launch(AppStart.viewIntent(Uri.parse("talkcheez://notice/3")));
@@ -51,6 +52,7 @@ public class SchemeLinkTest {
         assertEquals(Arrays.asList("StartActivity", "CameraActivity"), start.shown);
         DialogFragment popup = (DialogFragment) ((FragmentActivity) camera).getSupportFragmentManager().findFragmentByTag("popup");
         assertEquals(AdvertiseDialogFragment.class, popup.getClass());
+        assertTrue(popup.getDialog().isShowing());
         WebView contents = popup.getView().findViewById(R.id.web_contents);
         assertEquals("http://" + V.CHEEZ_HOST + "/events/7", shadowOf(contents).getLastLoadDataWithBaseURL().baseUrl);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.kakao.selka.activity.PreviewConSchemeActivity;
+import com.kakao.selka.MainApplication;
 import com.kakao.selka.activity.StartActivity;
 import com.kakao.selka.host.AppStart;
 
@@ -23,45 +22,55 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class CheezFirebaseMessagingServiceTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final NotificationManager mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Delivers a push the way Firebase does and returns the notification shown, or null. */
+    /** Delivers a push the way Firebase does; returns the notification then shown, or null. */
     private Notification push(String msg, String scheme) {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(mApp.getPackageName());
         intent.putExtra("from", "sender");
         intent.putExtra("msg", msg);
         intent.putExtra("scheme", scheme);
-        getNotificationManager().cancelAll();
+        mNotifications.cancelAll();
         Robolectric.buildService(CheezFirebaseMessagingService.class, intent).create().startCommand(0, 1);
-        return shadowOf(getNotificationManager()).getNotification(0);
+        return shadowOf(mNotifications).getNotification(0);
     }
 
-    private NotificationManager getNotificationManager() {
-        return (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Taps the notification: the activity intent it starts. */
+    /** The user taps the notification: the activity intent it starts. */
     private Intent tap(Notification notification) throws Exception {
         notification.contentIntent.send();
         return shadowOf(mApp).getNextStartedActivity();
     }
 
     @Test
-    public void pushShowsANotificationThatOpensTheLinkedScreen() throws Exception {
-        Notification n = push("New profile-cons", "talkcheez://profilecon");
-        assertEquals("New profile-cons", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent opened = tap(n);
-        assertEquals(PreviewConSchemeActivity.class.getName(), opened.getComponent().getClassName());
-        Activity shown = new AppStart().launch(opened);
-        System.out.println("shown " + shown);
+    public void pushShowsANotificationThatOpensTheProfileConPreview() throws Exception {
+        Notification notification = push("New profile-cons", "talkcheez://profilecon");
+        assertEquals("New profile-cons", notification.extras.getString(Notification.EXTRA_TEXT));
+        AppStart start = new AppStart();
+        start.launch(tap(notification));
+        // the first start of the app asks for login over the preview
+        assertEquals(Arrays.asList("PreviewConSchemeActivity", "KakaoLoginActivity"), start.shown);
+    }
 
+    @Test
+    public void linkChoosesTheScreenAndPushSettingGatesTheNotification() throws Exception {
         assertEquals(Uri.parse("market://details?id=com.kakao.cheez"), tap(push("Update", "talkcheez://upgrade")).getData());
+        for (String link : new String[] {"talkcheez://notice/3", "talkcheez://event/7", "talkcheez://other"}) {
+            Intent opened = tap(push("News", link));
+            assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(Uri.parse(link), opened.getData());
+        }
+        Intent opened = tap(push("No link", null));
+        assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(opened.getData());
 
-        Intent notice = tap(push("Notice", "talkcheez://notice/3"));
-        assertEquals(StartActivity.class.getName(), notice.getComponent().getClassName());
-        assertEquals(Uri.parse("talkcheez://notice/3"), notice.getData());
+        assertNull(push("", "talkcheez://main"));
+        MainApplication.getInstance().getAppPreferences().putPushEnabled(false);
+        assertNull(push("News", "talkcheez://main"));
     }
 }

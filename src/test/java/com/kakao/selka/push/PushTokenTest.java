@@ -57,6 +57,7 @@ public class PushTokenTest {
         done[0] = false;
         ServiceManager.syncApp().subscribe(() -> done[0] = true);
         Waits.until("second sync", () -> done[0]);
+        Thread.sleep(500); // a re-send would go out now, off the main thread
         assertTrue(server.pushTokens.containsValue("held"));
     }
 

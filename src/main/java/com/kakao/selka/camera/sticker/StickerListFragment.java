@@ -376,9 +376,10 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
                     if (!TextUtils.isEmpty(mSticker.getResource())) {
                         mWillLoadStickerCode = mSticker.getCode();
                         StickerManager.loadSticker(mSticker)
-                                // A missing resource is downloaded first, then the load is retried
+                                // A missing resource is downloaded first, then the load is retried; any other
+                                // error ends the load
                                 .retryWhen(observable -> observable.flatMap(throwable -> {
-                                    Observable result = observable;
+                                    Observable result = Observable.error(throwable);
                                     if (throwable instanceof MissingResourceException) {
                                         if (mDownloadList == null) {
                                             mDownloadList = new ArrayList<>(1);
