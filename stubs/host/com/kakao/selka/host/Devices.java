@@ -43,6 +43,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.kakao.fotolab.corinne.FilterEngine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -150,6 +152,8 @@ public final class Devices {
         if (Camera.getNumberOfCameras() > 0) {
             return;
         }
+        // A test is a new process: the GL engine an earlier test's screens drove is gone with it.
+        FilterEngine.destroy();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK_CAMERA_PARAMETERS);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, FRONT_CAMERA_PARAMETERS);
         addCodecs();

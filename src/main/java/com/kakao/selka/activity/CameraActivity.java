@@ -1958,17 +1958,19 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
                         @Override
                         public void onSuccess() {
                             WaitingDialog.cancelWaitingDialog();
+                            new File(path).delete();
                             saveGalleryAndMoveToBridge(outputPath, width, height, deviceOrientation);
                         }
 
                         @Override
                         public void onFail(int reason) {
                             WaitingDialog.cancelWaitingDialog();
+                            new File(path).delete();
                             if (mResumed) mFlow.run();
                             if (reason == 2) {
                                 showToast(R.string.camera_warning_not_supported_animated_shot);
                                 mAppPreferences.putSupportAnimatedPhoto(false);
-                                mBinding.shutter.setAnimatedShot(false);
+                                mBinding.animatedShot.setChecked(false);
                                 mBinding.setCanAnimatedShot(false);
                             } else {
                                 showToast(R.string.common_error);

@@ -388,7 +388,6 @@ public class ConFullListDialogFragment extends DialogFragment implements View.On
         }
 
         public void onBind(ProfileConCategory category, ProfileCon con) {
-            final boolean changed = mCon != con;
             mCon = con;
             mCategory = category;
 
@@ -405,7 +404,7 @@ public class ConFullListDialogFragment extends DialogFragment implements View.On
                         TextUtils.equals(mSelectedCon, mCon.getCode()),
                         EventHelper.getBadgeResIdByType(mCon),
                         isDownloadingItem(mCon.getCode()) && !mCon.isDownloaded(),
-                        changed ? mCon.getImage() : null
+                        mCon.getImage()
                 );
             }
         }

@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.kakao.fotolab.corinne.FilterEngine;
 import com.kakao.selka.R;
 import com.kakao.selka.Waits;
 import com.kakao.selka.api.CzCallback;
@@ -69,6 +70,7 @@ public class GalleryActivityTest {
     @After
     public void tearDown() {
         StandInServer.stop();
+        FilterEngine.destroy();
     }
 
     /** Writes a JPEG into the folder and adds it to the media store as the app's AppStorage does. */

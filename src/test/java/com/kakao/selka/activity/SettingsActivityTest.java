@@ -280,8 +280,8 @@ public class SettingsActivityTest {
         mServer.users.remove("amy");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         agree.performClick();
-        Waits.until("the error", () -> !agree.isChecked());
-        assertEquals("No user for this account", ShadowToast.getTextOfLatestToast());
+        Waits.until("the error", () -> "No user for this account".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(agree.isChecked());
     }
 
     @Test

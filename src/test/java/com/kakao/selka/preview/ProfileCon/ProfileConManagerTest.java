@@ -1,0 +1,45 @@
+package com.kakao.selka.preview.ProfileCon;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.util.Pair;
+
+import com.google.gson.JsonParser;
+import com.kakao.selka.Waits;
+
+import io.reactivex.Observable;
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileConManagerTest {
+
+    @Test
+    public void consWithoutCategoriesGoIntoOneProfileConCategory() {
+        List<ProfileCon> cons = ProfileCon.parseList(JsonParser.parseString(
+                "[{\"code\":\"con_a\",\"type\":\"free\"},{\"code\":\"con_b\",\"type\":\"free\"}]"));
+        ProfileConManager manager = new ProfileConManager() {
+            @Override
+            protected Observable<Pair<List<ProfileConCategory>, List<ProfileCon>>> requestList() {
+                return Observable.just(Pair.create(new ArrayList<>(), cons));
+            }
+        };
+        Realm realm = Realm.getDefaultInstance();
+        Waits.until("the bundled cons", () -> realm.where(ProfileCon.class).equalTo("code", "con_sunny").findFirst().isDownloaded());
+        AtomicReference<Object> done = new AtomicReference<>();
+        manager.syncItems().subscribe(done::set, done::set);
+        Waits.until("the sync", () -> done.get() != null);
+
+        assertEquals(true, done.get());
+        ProfileConCategory all = realm.where(ProfileConCategory.class).findFirst();
+        assertEquals("all", all.getCategory());
+        assertEquals("con_b", all.getItems().get(1).getCode());
+    }
+}
