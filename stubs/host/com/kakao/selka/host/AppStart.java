@@ -136,7 +136,11 @@ public class AppStart {
                 covered.add(c);
             }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        // as on a phone, an activity that finishes in onCreate is not started or resumed
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         mControllers.add(controller);
         for (ActivityController<? extends Activity> c : covered) {
             c.stop();
