@@ -149,10 +149,14 @@ public class RecordVideoTest {
     }
 
     @Test
-    public void recordingStopsByItselfAfterFiveSeconds() throws Exception {
+    public void recordingWithoutTheSoundPrefStopsByItselfAfterFiveSeconds() throws Exception {
+        MainApplication.getInstance().getAppPreferences().putRecordAudio(false);
         touch(MotionEvent.ACTION_DOWN);
         long durationUs = shownOnTheBridge().getLong(MediaFormat.KEY_DURATION);
         assertTrue(durationUs + " us", durationUs >= 5_000_000 && durationUs < 6_000_000);
+        MediaExtractor file = new MediaExtractor();
+        file.setDataSource(ProfileList.getInstance().get(0).getPath());
+        assertEquals(1, file.getTrackCount());
     }
 
     @Test
