@@ -227,7 +227,9 @@ public class GalleryActivityTest {
     public void aProfileThatCannotBeHadLeavesOnlyThePhotosWithAnErrorToast() throws Exception {
         photo(dcim("Camera"), "a.jpg", 1000);
         CameraActivity camera = openCamera(true);
-        mServer.users.clear();
+        synchronized (mServer) {
+            mServer.users.clear();
+        }
         ShadowToast.reset();
         RecyclerView photos = grid(openGallery(camera));
         Waits.until("the error", () -> ShadowToast.getLatestToast() != null);

@@ -81,7 +81,9 @@ public class LoginTest {
     public void existingUserLogsInWithoutAgreements() throws Exception {
         StandInServer.User user = new StandInServer.User();
         user.account = Session.sAccount;
-        mServer.users.put(user.account, user);
+        synchronized (mServer) {
+            mServer.users.put(user.account, user);
+        }
 
         click(mLogin, R.id.kakao_login_login);
         Waits.until("login", mLogin::isFinishing);

@@ -271,13 +271,19 @@ public class SettingsActivityTest {
         Activity location = open(next());
         CompoundButton agree = button(location, R.id.checkboxLocationAgree);
 
-        mServer.users.get("amy").agreements.put("location", true);
+        synchronized (mServer) {
+            mServer.users.get("amy").agreements.put("location", true);
+        }
         agree.performClick();
         answerPermission(location, Manifest.permission.ACCESS_COARSE_LOCATION, false);
         assertFalse(agree.isChecked());
         Waits.until("the refusal sent", () -> !mServer.users.get("amy").agreements.get("location"));
+        Waits.until("the refusal answered", () -> location.getString(R.string.settings_location_agreed_toast)
+                .equals(ShadowToast.getTextOfLatestToast()));
 
-        mServer.users.remove("amy");
+        synchronized (mServer) {
+            mServer.users.remove("amy");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         agree.performClick();
         Waits.until("the error", () -> "No user for this account".equals(ShadowToast.getTextOfLatestToast()));
