@@ -99,22 +99,19 @@ public class AppStart {
     /** Starts what the intent resolves to, follows the activities it starts; returns the last. */
     public Activity launch(Intent intent) throws Exception {
         Devices.install();
-        Activity last = null;
-        Activity current = start(intent, null, -1);
-        while (current != null && mScreen < MAX_SCREENS) {
-            last = current;
-            current = follow(current);
-        }
-        return last;
+        return followFrom(start(intent, null, -1));
     }
 
     /** After the user acted on a shown screen: follows what the app starts; returns the last, or null. */
     public Activity follow() throws Exception {
+        return followFrom(next());
+    }
+
+    private Activity followFrom(Activity current) throws Exception {
         Activity last = null;
-        Activity current = follow(null);
         while (current != null && mScreen < MAX_SCREENS) {
             last = current;
-            current = follow(current);
+            current = next();
         }
         return last;
     }
@@ -187,7 +184,7 @@ public class AppStart {
     }
 
     /** The next activity the app started (from any of its activities), or null. */
-    private Activity follow(Activity current) throws Exception {
+    private Activity next() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Map.Entry<Activity, Object[]> e : new ArrayList<>(mCallers.entrySet())) {
             if (e.getKey().isFinishing()) {
@@ -198,7 +195,7 @@ public class AppStart {
                         finished.getResultIntent());
                 shadowOf(Looper.getMainLooper()).idle();
                 // the result may finish the caller in turn, with a result for its own caller
-                return follow(current);
+                return next();
             }
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -208,7 +205,7 @@ public class AppStart {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             answerPermissions();
-            return follow(current);
+            return next();
         }
         // Robolectric keeps one list of requests for all activities: the caller is the top one left
         for (int i = mControllers.size() - 1; i >= 0; i--) {

@@ -649,7 +649,7 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 
 		// The crop is recomputed for the saved file's own dimensions, which may differ from the
 		// source.
-		RectF saveBitmapCropRect = originMediaInfo.getBitmapCropRect(saveMediaInfo.getWidth(), saveMediaInfo.getHeight());
+		RectF saveBitmapCropRect;
 		if (saveMediaInfo.isImageType()) {
 			// A saved image has the rotation in its pixels, so the crop turns with it before it
 			// is scaled, and no rotation is left.
@@ -661,6 +661,8 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 					(float) saveMediaInfo.getHeight() / (swapped ? originMediaInfo.getWidth() : originMediaInfo.getHeight()));
 			matrix.mapRect(saveBitmapCropRect);
 			saveMediaInfo.setRotation(0);
+		} else {
+			saveBitmapCropRect = originMediaInfo.getBitmapCropRect(saveMediaInfo.getWidth(), saveMediaInfo.getHeight());
 		}
 		saveMediaInfo.setCropRect(saveBitmapCropRect.left, saveBitmapCropRect.top, saveBitmapCropRect.right, saveBitmapCropRect.bottom);
 

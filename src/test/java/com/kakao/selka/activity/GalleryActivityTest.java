@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kakao.fotolab.corinne.FilterEngine;
+import com.kakao.selka.Accounts;
 import com.kakao.selka.R;
 import com.kakao.selka.Waits;
-import com.kakao.selka.api.CzCallback;
 import com.kakao.selka.bridge.ProfileList;
 import com.kakao.selka.common.AppStorage;
 import com.kakao.selka.databinding.ViewGalleryFolderDropdownBinding;
@@ -34,7 +34,6 @@ import com.kakao.selka.gallery.MediaStoreData;
 import com.kakao.selka.host.AppStart;
 import com.kakao.selka.host.Devices;
 import com.kakao.selka.host.StandInServer;
-import com.kakao.selka.manager.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,14 +92,7 @@ public class GalleryActivityTest {
     private CameraActivity openCamera(boolean loggedIn) throws Exception {
         mStart.launch(AppStart.launcherIntent());
         if (loggedIn) {
-            boolean[] done = new boolean[1];
-            new UserManager().createUser("amy.code", "kakao", true, true, false, true, new CzCallback<Void>() {
-                @Override
-                public void onSuccess(Void v) {
-                    done[0] = true;
-                }
-            });
-            Waits.until("the sign-up", () -> done[0]);
+            Accounts.signUp("amy");
         }
         CameraActivity camera = (CameraActivity) mStart.launch(AppStart.launcherIntent());
         Waits.until("the preview", () -> camera.findViewById(R.id.shutter).isEnabled());

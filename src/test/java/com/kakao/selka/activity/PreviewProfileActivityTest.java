@@ -29,10 +29,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.kakao.selka.Accounts;
 import com.kakao.selka.R;
 import com.kakao.selka.V;
 import com.kakao.selka.Waits;
-import com.kakao.selka.api.CzCallback;
 import com.kakao.selka.bridge.ProfileList;
 import com.kakao.selka.common.MediaInfo;
 import com.kakao.selka.edit.EditProfileWrapper;
@@ -79,12 +79,7 @@ public class PreviewProfileActivityTest {
     }
 
     private User signUp(String account) {
-        AtomicReference<Object> r = new AtomicReference<>();
-        new UserManager().createUser(account + ".code", "kakao", true, true, false, true, new CzCallback<Void>() {
-            @Override public void onSuccess(Void v) { r.set("ok"); }
-            @Override public void onFailed(Exception e) { r.set(e); }
-        });
-        Waits.until("sign-up", () -> r.get() != null);
+        Accounts.signUp(account);
         return mServer.users.get(account);
     }
 

@@ -24,11 +24,11 @@ import android.widget.TextView;
 
 import com.kakao.auth.AuthType;
 import com.kakao.auth.Session;
+import com.kakao.selka.Accounts;
 import com.kakao.selka.MainApplication;
 import com.kakao.selka.R;
 import com.kakao.selka.V;
 import com.kakao.selka.Waits;
-import com.kakao.selka.api.CzCallback;
 import com.kakao.selka.common.AppPreferences;
 import com.kakao.selka.host.AppStart;
 import com.kakao.selka.host.Devices;
@@ -76,14 +76,7 @@ public class SettingsActivityTest {
         start.launch(AppStart.launcherIntent());
         mPrefs = MainApplication.getInstance().getAppPreferences();
         if (loggedIn) {
-            Object[] done = new Object[1];
-            new UserManager().createUser("amy.code", "kakao", true, true, false, true, new CzCallback<Void>() {
-                @Override
-                public void onSuccess(Void v) {
-                    done[0] = "ok";
-                }
-            });
-            Waits.until("the sign-up", () -> done[0] != null);
+            Accounts.signUp("amy");
         }
         Activity camera = start.launch(AppStart.launcherIntent());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.kakao.selka.Accounts;
 import com.kakao.selka.MainApplication;
 import com.kakao.selka.V;
 import com.kakao.selka.Waits;
@@ -67,14 +68,9 @@ public class ServerProtocolTest {
         assertEquals("ok", done.get());
     }
 
-    private void signUp(String account) {
-        Object done = call(Void.class, cb -> new UserManager().createUser(account + ".code", "kakao", true, true, false, true, cb));
-        assertEquals("ok", done);
-    }
-
     @Test
     public void signUpThenLoginSyncsAndReadsTheTalkProfile() {
-        signUp("amy");
+        Accounts.signUp("amy");
         assertTrue(UserManager.isLoginned());
         assertTrue(mServer.users.containsKey("amy"));
         assertTrue(mServer.users.get("amy").agreements.get("events"));
@@ -95,7 +91,7 @@ public class ServerProtocolTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheCallRetried() {
-        signUp("bob");
+        Accounts.signUp("bob");
         String before = mPrefs.readAccessToken();
         mServer.expireAccessTokens();
 
@@ -116,7 +112,7 @@ public class ServerProtocolTest {
 
     @Test
     public void anExpiredTokenWithoutRefreshTokenLogsOut() {
-        signUp("dora");
+        Accounts.signUp("dora");
         mServer.expireAccessTokens();
         String token = mPrefs.readAccessToken();
         mPrefs.clearAuth();
