@@ -1886,7 +1886,10 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
                             syncResult -> {
                                 onStickerSynced(showNotify && syncResult);
                             },
-                            L::e,
+                            e -> {
+                                L.e(e);
+                                isSyncingSticker = false;
+                            },
                             () -> {
                                 isSyncingSticker = false;
                             });

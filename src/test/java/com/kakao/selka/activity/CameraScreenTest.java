@@ -20,11 +20,13 @@ import com.kakao.fotolab.corinne.io.SurfaceOutput;
 import com.kakao.selka.MainApplication;
 import com.kakao.selka.R;
 import com.kakao.selka.Waits;
+import com.kakao.selka.camera.sticker.model.StickerListItem;
 import com.kakao.selka.common.AppPreferences;
 import com.kakao.selka.host.AppStart;
 import com.kakao.selka.host.StandInServer;
 
 import io.reactivex.disposables.Disposable;
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -203,5 +207,32 @@ public class CameraScreenTest {
         click(view(R.id.filter));
         assertEquals(View.GONE, filterBadge.getVisibility());
         assertTrue(mPrefs.readFilterOpen());
+    }
+
+    @Test
+    public void aStickerSyncThatFailsLeavesTheNextPanelOpeningToSyncAgain() throws Exception {
+        Waits.until("the first sticker sync", () -> hasSticker("face_star"));
+        StandInServer.stop();
+        // a sticker the app does not hold yet, as if the catalogue had grown since that sync
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(StickerListItem.class).equalTo("code", "face_star").findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+
+        click(view(R.id.sticker));
+        Waits.until("the failed sync's report", () -> ShadowLog.getLogsForTag("Crashlytics").stream()
+                .anyMatch(log -> log.throwable instanceof IOException));
+        click(view(R.id.sticker));
+        StandInServer.start();
+        click(view(R.id.sticker));
+        Waits.until("face_star synced again", () -> hasSticker("face_star"));
+    }
+
+    private static boolean hasSticker(String code) {
+        Realm realm = Realm.getDefaultInstance();
+        boolean found = realm.where(StickerListItem.class).equalTo("code", code).findFirst() != null;
+        realm.close();
+        return found;
     }
 }
