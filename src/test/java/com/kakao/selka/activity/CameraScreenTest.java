@@ -1,5 +1,6 @@
 package com.kakao.selka.activity;
 
+import static com.kakao.selka.camera.sticker.StickerListFragmentTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -211,7 +212,7 @@ public class CameraScreenTest {
 
     @Test
     public void aStickerSyncThatFailsLeavesTheNextPanelOpeningToSyncAgain() throws Exception {
-        Waits.until("the first sticker sync", () -> hasSticker("face_star"));
+        Waits.until("the first sticker sync", () -> item("face_star") != null);
         StandInServer.stop();
         // a sticker the app does not hold yet, as if the catalogue had grown since that sync
         Realm realm = Realm.getDefaultInstance();
@@ -226,13 +227,6 @@ public class CameraScreenTest {
         click(view(R.id.sticker));
         StandInServer.start();
         click(view(R.id.sticker));
-        Waits.until("face_star synced again", () -> hasSticker("face_star"));
-    }
-
-    private static boolean hasSticker(String code) {
-        Realm realm = Realm.getDefaultInstance();
-        boolean found = realm.where(StickerListItem.class).equalTo("code", code).findFirst() != null;
-        realm.close();
-        return found;
+        Waits.until("face_star synced again", () -> item("face_star") != null);
     }
 }

@@ -119,7 +119,7 @@ public class StickerListFragmentTest {
         return mCamera.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static StickerListItem item(String code) {
+    public static StickerListItem item(String code) {
         Realm realm = Realm.getDefaultInstance();
         StickerListItem item = realm.where(StickerListItem.class).equalTo("code", code).findFirst();
         realm.close();
