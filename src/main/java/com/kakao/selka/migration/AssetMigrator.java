@@ -13,7 +13,6 @@ import com.kakao.selka.util.FileUtil;
 import com.kakao.selka.util.L;
 
 import io.realm.Realm;
-import io.realm.RealmObject;
 
 import java.io.File;
 import java.io.IOException;

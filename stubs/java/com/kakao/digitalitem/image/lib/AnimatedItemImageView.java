@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.kakao.fotocell.webplibrary.ImageFrame;
 import com.kakao.fotocell.webplibrary.WebpImage;
 
 import java.nio.ByteOrder;

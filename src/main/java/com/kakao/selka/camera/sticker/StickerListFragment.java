@@ -33,7 +33,6 @@ import com.kakao.selka.util.EventHelper;
 import com.kakao.selka.util.L;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
