@@ -28,7 +28,9 @@ public class FacialFeatureDetector {
      */
     public FacialFeatureDetector(AssetManager asset) {
         mAssetManager = asset;
-        sRefCount++;
+        synchronized (FacialFeatureDetector.class) {
+            sRefCount++;
+        }
         // A new detector is initialized and configured at once, so FindFace can be called right
         // after construction.
         resume();
@@ -38,9 +40,11 @@ public class FacialFeatureDetector {
      * The native release happens here only when the last counted instance is finalized.
      */
     public void finalize() {
-        sRefCount--;
-        if(sRefCount == 0) {
-            jni_release_facial_feature_detector();
+        synchronized (FacialFeatureDetector.class) {
+            sRefCount--;
+            if(sRefCount == 0) {
+                jni_release_facial_feature_detector();
+            }
         }
     }
 
