@@ -146,6 +146,8 @@ public class WebpImage {
                 File file = new File(path);
                 // Keeps only the file name, without its directory.
                 webpImage.name = file.getName();
+            } else {
+                WebpDecoder.nativeWebPAnimDecoderDelete(decoder);
             }
         }
         return webpImage;
