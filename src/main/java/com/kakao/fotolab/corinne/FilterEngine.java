@@ -178,47 +178,53 @@ public class FilterEngine {
         List<GLTexture> data = new ArrayList<GLTexture>();
         FilterInput input = new BitmapInput(b);
         input.initialize(mContext);
-        for (FilterInfoNode node : info.getInputNodes()) {
-            if (node.isSourceInputNode()) {
-                filter.setInput(node.id, input);
-            } else {
-                // Data inputs are looked up by node name under the configured asset path. A
-                // missing one throws, and the sync caller turns that into null.
-                Bitmap bitmap = FilterAssetManager.getInstance().getAssetImage(node.name);
-                if (null == bitmap) {
-                    throw new RuntimeException("no input bitmap!");
+        BitmapOutput output = null;
+        try {
+            for (FilterInfoNode node : info.getInputNodes()) {
+                if (node.isSourceInputNode()) {
+                    filter.setInput(node.id, input);
+                } else {
+                    // Data inputs are looked up by node name under the configured asset path. A
+                    // missing one throws, and the sync caller turns that into null.
+                    Bitmap bitmap = FilterAssetManager.getInstance().getAssetImage(node.name);
+                    if (null == bitmap) {
+                        throw new RuntimeException("no input bitmap!");
+                    }
+                    GLTexture texture = GLTexture.create(bitmap);
+                    data.add(texture);
+                    filter.setData(node.id, texture);
+                    // The source bitmap is recycled right after GLTexture.create; only the texture is
+                    // handed to the chain.
+                    bitmap.recycle();
                 }
-                GLTexture texture = GLTexture.create(bitmap);
-                data.add(texture);
-                filter.setData(node.id, texture);
-                // The source bitmap is recycled right after GLTexture.create; only the texture is
-                // handed to the chain.
-                bitmap.recycle();
             }
-        }
-        if (null != params) {
-            for (String key : params.keySet()) {
-                filter.setParam(key, params.get(key));
+            if (null != params) {
+                for (String key : params.keySet()) {
+                    filter.setParam(key, params.get(key));
+                }
             }
+
+            output = new BitmapOutput();
+            output.initialize(mContext);
+            output.setScale(outputScale);
+            filter.setOutputs(Collections.singletonList(output));
+            filter.setPostProcessor(postProcessor);
+
+            filter.run();
+            // Capture happens before anything is released, and textures created here are deleted here.
+            Bitmap output_bitmap = output.capture();
+
+            return output_bitmap;
+        } finally {
+            for (GLTexture texture : data) {
+                texture.delete();
+            }
+            input.release();
+            if (null != output) {
+                output.release();
+            }
+            filter.release();
         }
-
-        BitmapOutput output = new BitmapOutput();
-        output.initialize(mContext);
-        output.setScale(outputScale);
-        filter.setOutputs(Collections.singletonList(output));
-        filter.setPostProcessor(postProcessor);
-
-        filter.run();
-        // Capture happens before anything is released, and textures created here are deleted here.
-        Bitmap output_bitmap = output.capture();
-        for (GLTexture texture : data) {
-            texture.delete();
-        }
-        input.release();
-        output.release();
-        filter.release();
-
-        return output_bitmap;
     }
 
     public VideoFlow createVideoFlow() {
