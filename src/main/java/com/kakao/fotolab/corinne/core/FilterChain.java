@@ -191,6 +191,7 @@ public class FilterChain implements AdjustmentChain<GLTexture> {
 				for (int j = 0; j < numOfNodes; j++) {
 					if (processedData[j] != null) {
 						mTexturePool.release(processedData[j]);
+						processedData[j] = null;
 					}
 				}
 
@@ -244,6 +245,7 @@ public class FilterChain implements AdjustmentChain<GLTexture> {
 					for (int j = 0; j < numOfNodes; j++) {
 						if (processedData[j] != null) {
 							mTexturePool.release(processedData[j]);
+							processedData[j] = null;
 						}
 					}
 
@@ -265,6 +267,7 @@ public class FilterChain implements AdjustmentChain<GLTexture> {
 					// while rendering.
 					if ((input != null) && (leftCount <= 0)) {
 						mTexturePool.release(input);
+						processedData[index] = null;
 					}
 				}
 			}
@@ -275,6 +278,7 @@ public class FilterChain implements AdjustmentChain<GLTexture> {
 		// The last node in order is the chain's result; only an ADJUSTMENT node produces a texture
 		// here.
 		GLTexture ret = processedData[numOfNodes - 1];
+		processedData[numOfNodes - 1] = null;
 
 		if (mCancelled) {
 			if (ret != null) {
