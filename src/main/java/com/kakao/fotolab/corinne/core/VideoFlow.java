@@ -62,7 +62,7 @@ public class VideoFlow implements SurfaceTexture.OnFrameAvailableListener {
             public void run() {
                 if (mIsRunning.get()) {
                     if (!mChain.run()) {
-                        L.d("Frame dropped(cancelled) - %.1f%%", (droppedFrameCount++ * 100f) / frameCount);
+                        L.d("Frame dropped(cancelled) - %.1f%%", (++droppedFrameCount * 100f) / frameCount);
                     }
                 }
                 logFPS();
@@ -107,61 +107,64 @@ public class VideoFlow implements SurfaceTexture.OnFrameAvailableListener {
             @Override
             public void run() {
                 try {
-                    mChainInput.updateTexImage();
-                } catch (Exception e) {
-                    L.e(e);
-                }
-            }
-        });
-        if (mIsRunning.get()) {
-            // The skipped frame is still latched by updateTexImage but is not rendered.
-            if (mSkipFirstFrame) {
-                mSkipFirstFrame = false;
-            } else {
-                mGLThread.requestRender();
-            }
-        }
-    }
-
-    /**
-     * Blocks the caller until the GL thread has applied the pending changes. Calling it from the
-     * GL thread itself would wait forever, because the latch is only counted down there. setFilter
-     * must come first.
-     */
-    public void update() {
-        if (mFilterInfo == null) {
-            throw new IllegalStateException();
-        }
-        final CountDownLatch latch = new CountDownLatch(1);
-        mGLThread.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                if (mFilterChanged) {
-                    // The chain is rebuilt before setInput and setOutputs below, so those calls
-                    // target the new chain.
-                    updateChain();
-                }
-                if (mInputChanged) {
-                    mChainInput.initialize(mContext);
-                    mChainInput.getSurfaceTexture().setOnFrameAvailableListener(VideoFlow.this);
-                }
-                if (mOutputChanged) {
-                    for (FilterOutput output : mChainOutputs) {
-                        output.initialize(mContext);
+                        mChainInput.updateTexImage();
+                    } catch (Exception e) {
+                        L.e(e);
                     }
                 }
-                // A rebuilt chain needs its input and outputs again even if they did not change.
-                if (mInputChanged || mFilterChanged) {
-                    mChain.setInput(mChainInputNodeId, mChainInput);
+            });
+            if (mIsRunning.get()) {
+                // The skipped frame is still latched by updateTexImage but is not rendered.
+                if (mSkipFirstFrame) {
+                    mSkipFirstFrame = false;
+                } else {
+                    mGLThread.requestRender();
                 }
-                if (mOutputChanged || mFilterChanged) {
-                    mChain.setOutputs(mChainOutputs);
+            }
+        }
+
+        /**
+         * Blocks the caller until the GL thread has applied the pending changes. Calling it from the
+         * GL thread itself would wait forever, because the latch is only counted down there. setFilter
+         * must come first.
+         */
+        public void update() {
+            if (mFilterInfo == null) {
+                throw new IllegalStateException();
+            }
+            final CountDownLatch latch = new CountDownLatch(1);
+            mGLThread.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                    if (mFilterChanged) {
+                        // The chain is rebuilt before setInput and setOutputs below, so those calls
+                        // target the new chain.
+                        updateChain();
+                    }
+                    if (mInputChanged) {
+                        mChainInput.initialize(mContext);
+                        mChainInput.getSurfaceTexture().setOnFrameAvailableListener(VideoFlow.this);
+                    }
+                    if (mOutputChanged) {
+                        for (FilterOutput output : mChainOutputs) {
+                            output.initialize(mContext);
+                        }
+                    }
+                    // A rebuilt chain needs its input and outputs again even if they did not change.
+                    if (mInputChanged || mFilterChanged) {
+                        mChain.setInput(mChainInputNodeId, mChainInput);
+                    }
+                    if (mOutputChanged || mFilterChanged) {
+                        mChain.setOutputs(mChainOutputs);
+                    }
+                    mChain.setPostProcessor(mPostProcessor);
+                    mFilterChanged = false;
+                    mInputChanged = false;
+                    mOutputChanged = false;
+                } finally {
+                    latch.countDown();
                 }
-                mChain.setPostProcessor(mPostProcessor);
-                mFilterChanged = false;
-                mInputChanged = false;
-                mOutputChanged = false;
-                latch.countDown();
             }
         });
         try {
