@@ -63,8 +63,12 @@ public class SimpleLookupFilter extends Filter {
                 // 256x1 texture of packed pixels.
                 if (mLookupDataChanged) {
                     L.d("lookup recreate");
-                    mLookupTexture = updateOrCreateTexture(mLookupTexture, 256, 1, parseSimpleLookupData(mLookupData));
                     mLookupDataChanged = false;
+                    try {
+                        mLookupTexture = updateOrCreateTexture(mLookupTexture, 256, 1, parseSimpleLookupData(mLookupData));
+                    } catch (IllegalArgumentException e) {
+                        L.e(e);
+                    }
                 }
 
                 // Until lookup data has been set, no lookup texture is bound.
