@@ -99,7 +99,7 @@ public class GLContext {
         mEGL.eglChooseConfig(mEGLDisplay, attributes, configs, configNum[0], configNum);
 
         listConfig(configs);
-        return configs[0];
+        return configs.length > 0 ? configs[0] : null;
     }
 
     private void listConfig(EGLConfig[] configs) {
@@ -157,7 +157,9 @@ public class GLContext {
                 L.e("createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
                 return false;
             }
-            checkEGLError(true, "createWindowSurface failed");
+            L.e("EGL error: %s", "createWindowSurface failed");
+            printEGLErrorLog(error);
+            throw new RuntimeException("EGL Runtime error, check logs");
         }
 
         return true;
