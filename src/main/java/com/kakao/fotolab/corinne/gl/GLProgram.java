@@ -42,7 +42,10 @@ public class GLProgram {
         int vs = compileShader(GLES20.GL_VERTEX_SHADER, vs_src);
         if (vs == -1) throw new IllegalArgumentException("Invalid vertex shader");
         int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fs_src);
-        if (fs == -1) throw new IllegalArgumentException("Invalid fragment shader");
+        if (fs == -1) {
+            GLES20.glDeleteShader(vs);
+            throw new IllegalArgumentException("Invalid fragment shader");
+        }
 
         mProgram = GLES20.glCreateProgram();
         GLES20.glAttachShader(mProgram, vs);
@@ -58,6 +61,8 @@ public class GLProgram {
         GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] == GLES20.GL_FALSE) {
             L.e(GLES20.glGetProgramInfoLog(mProgram));
+            GLES20.glDeleteProgram(mProgram);
+            mProgram = -1;
             throw new IllegalArgumentException("Invalid fragment shader");
         }
     }
