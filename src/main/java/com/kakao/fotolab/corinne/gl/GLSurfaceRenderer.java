@@ -113,12 +113,12 @@ public class GLSurfaceRenderer extends GLRenderer {
     public IntBuffer readPixels(int[] out_size) {
         float[] vector = new float[]{
                 0.0f, 0.0f, 0.0f, 0.0f,
-                mOutWidth, mOutHeight, 0.0f, 1.0f
+                1.0f, 1.0f, 0.0f, 1.0f
         };
         Matrix.multiplyMV(vector, 0, mMatrix, 0, vector, 4);
 
-        final int w = Math.round(vector[0]);
-        final int h = Math.round(vector[1]);
+        final int w = Math.round(Math.abs(vector[0]) * mOutWidth);
+        final int h = Math.round(Math.abs(vector[1]) * mOutHeight);
         final int ox = (mOutWidth - w) / 2;
         final int oy = (mOutHeight - h) / 2;
 
