@@ -65,13 +65,17 @@ public class GLThread extends Thread {
         synchronized (sLock) {
             mShouldExit = true;
             sLock.notifyAll();
+            boolean interrupted = false;
             while (!mExited) {
                 try {
                     sLock.wait();
                 } catch (InterruptedException ignored) {
-                    /* Re-activate the flag for propagating interruption */
-                    currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                /* Re-activate the flag for propagating interruption */
+                currentThread().interrupt();
             }
         }
     }
@@ -152,6 +156,7 @@ public class GLThread extends Thread {
 
         for (;;) {
             Runnable event = null;
+            Runnable renderer = null;
 
             synchronized (sLock) {
                 for (;;) {
@@ -173,6 +178,7 @@ public class GLThread extends Thread {
                     if (readyToDraw()) {
                         // consume the flag
                         mRequestRender = false;
+                        renderer = mRenderer;
                         sLock.notifyAll();
                         break;
                     } else {
@@ -186,8 +192,8 @@ public class GLThread extends Thread {
                 // thrown here ends the thread through threadExiting().
                 event.run();
                 event = null;
-            } else if (mRenderer != null) {
-                mRenderer.run();
+            } else if (renderer != null) {
+                renderer.run();
             }
         }
     }
