@@ -20,7 +20,6 @@ public class BitmapOutput implements FilterOutput {
     private GLTexture mOutputTexture;
     private GLTextureRenderer mRenderer;
     private SurfaceTexture mSurface;
-    private Bitmap mCaptured;
 
     int[] mReadPixelOutputSize = new int[2];
     private OutputDataListener mOutputDataListener;
@@ -87,17 +86,18 @@ public class BitmapOutput implements FilterOutput {
 
     @Override
     public void capture(final FilterOutputCaptureCallback callback) {
+        final Bitmap[] captured = new Bitmap[1];
         FilterEngine.instance().executeAsync(new FilterEngine.GLTask() {
             @Override
             public void execute(GLContext glContext) {
-                // The bitmap is read inside the GL task. The field holds it until the completion
-                // callback hands it over.
-                mCaptured = mRenderer.getBitmap();
+                // The bitmap is read inside the GL task. A per-call holder keeps it until the
+                // completion callback hands it over.
+                captured[0] = mRenderer.getBitmap();
             }
         }, new GLThreadExecutionCallback() {
             @Override
             public void onExecuted() {
-                callback.onCaptured(mCaptured);
+                callback.onCaptured(captured[0]);
             }
         });
     }
