@@ -168,6 +168,9 @@ public class Digraph<T, S> {
                 order.add(to);
                 for (T next : G.adjNodes(to)) {
                     int n_num = keyNums.get(next);
+                    if (mark[t_num][n_num]) {
+                        continue;
+                    }
                     mark[t_num][n_num] = true;
                     mark[n_num][t_num] = true;
                     trace(next);
