@@ -268,6 +268,9 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
      */
     private void openBrowser(String url) {
         L.d("AgreementActivity:openBrowser - URL: %s", url);
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
 
         startBrowserActivity(url);
     }
