@@ -240,12 +240,19 @@ public class BaseAppcompatActivity extends AppCompatActivity implements ManagedT
      * type for the casts to hold.
      */
     protected <T extends RealmModel> int getMissionEventIds(Class<T> clz, String code, String eventType) {
-        T item = TextUtils.isEmpty(code) ? null : Realm.getDefaultInstance().where(clz).equalTo("code", code).findFirst();
-        if (item != null && EventHelper.hasMission((Item) item, eventType)) {
-            return ((Item)item).getEventId();
+        Realm realm = TextUtils.isEmpty(code) ? null : Realm.getDefaultInstance();
+        try {
+            T item = realm == null ? null : realm.where(clz).equalTo("code", code).findFirst();
+            if (item != null && EventHelper.hasMission((Item) item, eventType)) {
+                return ((Item)item).getEventId();
 
-        } else {
-            return -1;
+            } else {
+                return -1;
+            }
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
     }
 
