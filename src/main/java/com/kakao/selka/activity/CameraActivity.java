@@ -514,6 +514,7 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
         if (mTimingDisposable != null) {
             mTimingDisposable.dispose();
             mTimingDisposable = null;
+            mBinding.shutter.setRecordingActionEnabled(true);
         } else {
             if (!closeOpenedLayer(true)) {
                 try {
@@ -721,11 +722,12 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
             mFlow.update();
         }
 
-        // The output is first removed from the flow above. It is then released and nulled on the
-        // engine context, so the field is cleared off this thread.
+        // The output is first removed from the flow above. The field is cleared here, and the
+        // output is released later on the engine context.
+        final SurfaceOutput releasedScreenOutput = mScreenOutput;
+        mScreenOutput = null;
         FilterEngine.instance().execute(context -> {
-            mScreenOutput.release();
-            mScreenOutput = null;
+            releasedScreenOutput.release();
         });
     }
 
@@ -1500,8 +1502,8 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
     private void handleCapturePictureError() {
         showToast(R.string.common_error);
         setupViewForCapture(true);
-        mCameraModule.restartPreview();
-        mFlow.run();
+        if (mCameraModule != null) mCameraModule.restartPreview();
+        if (mFlow != null) mFlow.run();
         mPictureTaking = false;
     }
 
@@ -1533,8 +1535,8 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
     }
 
     /**
-     * On success, nothing happens unless the activity is resumed. On failure, the bitmap is
-     * recycled and any partial file is deleted before preview resumes.
+     * On success, the controls come back and the bridge opens only if the activity is resumed. On
+     * failure, the bitmap is recycled and any partial file is deleted before preview resumes.
      */
     private void savePicture(final Bitmap bitmap, final String outputPath, final long time, final Location location, final int deviceOrientation) {
         final boolean updateMediaStore = canSaveToGallery();
@@ -1542,6 +1544,8 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
                 new CameraPictureSaver.SaveCallback() {
                     @Override
                     public void onSaved(final String path) {
+                        setupViewForCapture(true);
+                        mPictureTaking = false;
                         if (mResumed) {
                             L.d("CameraActivity:savePicture - onSaved:%s", path);
 
@@ -1552,8 +1556,6 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
                             mediaInfo.setStickerName(mCurrentSticker.getName());
                             mediaInfo.setFilterId(mFilterInfoList.get(mCurrentFilter).getFilterId());
 
-                            setupViewForCapture(true);
-                            mPictureTaking = false;
                             startBridgeActivity(mediaInfo,
                                     mDeviceOrientation, mBinding.overlay.isCameraGuideVisible());
                         }
@@ -1622,7 +1624,7 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
 
     private void saveGalleryAndMoveToBridge(String path, int width, int height, int deviceOrientation) {
         if (canSaveToGallery()) {
-            addVideoToMediaStore(path, width, height, mCameraModule.getLocation());
+            addVideoToMediaStore(path, width, height, mCameraModule != null ? mCameraModule.getLocation() : null);
         }
 
         // The guide rectangle is computed in the frame's own orientation, so width and height swap
