@@ -213,7 +213,8 @@ public abstract class PreviewBaseActivity extends BaseAppcompatActivity implemen
 
     protected void setBackgroundImage(final ImageView previewBg, final String backgroundUrl) {
         // Cleared first so an earlier image does not stay when the URL is blank or the Glide check
-        // fails.
+        // fails, and a load still running is cancelled.
+        Glide.clear(previewBg);
         previewBg.setImageDrawable(null);
         if (!Util.stringIsBlank(backgroundUrl) && GlideUtil.check(this) ) {
             Glide.with(this)
@@ -350,6 +351,7 @@ public abstract class PreviewBaseActivity extends BaseAppcompatActivity implemen
 
             @Override
             public void onFailed(Exception e) {
+                mTalkProfile = null;
                 getUsersTalkFail(null);
                 UserManagement.requestLogout(new LogoutResponseCallback() {
                     @Override
@@ -392,6 +394,7 @@ public abstract class PreviewBaseActivity extends BaseAppcompatActivity implemen
         // package. The broadcast carries the account email.
         if( mTalkProfile != null && Util.verifyApplication(PreviewBaseActivity.this, "com.kakao.talk") ) {
             Intent intent = new Intent("com.kakao.talk.intent.action.UPDATE_PROFILE");
+            intent.setPackage("com.kakao.talk");
             intent.putExtra("email", mTalkProfile.getEmail());
             sendBroadcast(intent);
         }
