@@ -26,10 +26,11 @@ public class PreviewConSchemeActivity extends PreviewProfileActivity {
     protected void initialize() {
         super.initialize();
 
-        // finish() does not return from this method, so the first-start check below still runs.
+        // finish() does not return from this method, so the method returns right after it.
         if( !schemeCheck(getIntent()) ) {
             Toast.makeText(PreviewConSchemeActivity.this, "invalid call", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if( ServiceManager.isFirstCheezStart(getApplication()) ) {
