@@ -541,6 +541,7 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 			mConApplyHasError = false;
 			mProfileApplyHasError = false;
 			mNeedTalkUpdate = false;
+			mFinishedApplyProfile = false;
 
 			applyProfileCon();
 			applyProfile();
