@@ -259,15 +259,18 @@ public class CzNetwork {
                             // from an earlier directory entry. The whole unzip then returns null.
                             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
 
-                            byte[] b = new byte[4096];
-                            int n;
-                            // Reads until the end of the current entry only. The wrapper is not
-                            // closed, so zin stays open for the next entry.
-                            while ((n = in.read(b, 0, b.length)) >= 0) {
-                                out.write(b, 0, n);
+                            try {
+                                byte[] b = new byte[4096];
+                                int n;
+                                // Reads until the end of the current entry only. The wrapper is not
+                                // closed, so zin stays open for the next entry.
+                                while ((n = in.read(b, 0, b.length)) >= 0) {
+                                    out.write(b, 0, n);
+                                }
+                                zin.closeEntry();
+                            } finally {
+                                out.close();
                             }
-                            zin.closeEntry();
-                            out.close();
 
                             if ("metadata.json".equals(destFile.getName())) {
                                 metadataFile = destFile;
