@@ -3,6 +3,7 @@ package com.kakao.selka.api;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import retrofit2.Response;
 
@@ -59,8 +60,13 @@ public class CzServerException extends Exception {
 
         Gson gson = new Gson();
         // The error body is read as JSON into CzResponse, and message stays null when that yields
-        // null.
-        CzResponse czResp = gson.fromJson(response.errorBody().charStream(), CzResponse.class);
+        // null or the body is not JSON.
+        CzResponse czResp = null;
+        try {
+            czResp = gson.fromJson(response.errorBody().charStream(), CzResponse.class);
+        } catch (JsonParseException e) {
+            czResp = null;
+        }
         if (czResp != null) {
             this.message = czResp.getErrorDescription();
         }
