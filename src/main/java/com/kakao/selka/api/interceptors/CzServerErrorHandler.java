@@ -126,12 +126,13 @@ public class CzServerErrorHandler implements Interceptor {
         HttpUrl url = new HttpUrl.Builder()
                 .scheme(originalUrl.scheme())
                 .host(originalUrl.host())
+                .port(originalUrl.port())
                 .addPathSegment("oauth")
                 .build();
         FormBody body = new FormBody.Builder()
                 .addEncoded("grant_type", "refresh_token")
                 .addEncoded("client_id", "YOUR_CLIENT_ID")
-                .addEncoded("refresh_token", refreshToken)
+                .add("refresh_token", refreshToken)
                 .build();
         // Other headers are carried over. Authorization is removed so the expired token is not
         // sent with the refresh.
