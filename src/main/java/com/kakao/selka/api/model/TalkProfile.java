@@ -87,6 +87,17 @@ public class TalkProfile implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int result = statusMessage != null ? statusMessage.hashCode() : 0;
+        result = 31 * result + (profileImageUrl != null ? profileImageUrl.hashCode() : 0);
+        result = 31 * result + (backgroundImageUrl != null ? backgroundImageUrl.hashCode() : 0);
+        result = 31 * result + (profilCon != null ? profilCon.hashCode() : 0);
+        result = 31 * result + (nickname != null ? nickname.hashCode() : 0);
+        result = 31 * result + (email != null ? email.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "TalkProfile{" +
                 "statusMessage='" + statusMessage + '\'' +
