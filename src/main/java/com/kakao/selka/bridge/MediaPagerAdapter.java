@@ -84,7 +84,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
         if (fragmentPosition == -1) {
             position = POSITION_NONE;
             L.d("mediaPager adapter getItemPosition POSITION_NONE");
-        } else if (fragment.equals(weakReference.get())) {
+        } else if (weakReference != null && fragment.equals(weakReference.get())) {
             L.d("mediaPager adapter getItemPosition POSITION_UNCHANGED");
             position = POSITION_UNCHANGED;
         } else {
