@@ -153,11 +153,10 @@ public class CameraModule implements Camera.PreviewCallback,
     public void onPreviewFrame(final byte[] data, final Camera camera) {
         // Frames that arrive after stopCamera has cleared mCamera are dropped.
         if (mCamera != null) {
-            mActionListener.onPreviewFrame(mPreviewCallbackBuffer, camera);
-            // The camera delivers frames only into queued buffers, so both are queued again after
-            // each frame to keep callbacks coming.
-            mCamera.addCallbackBuffer(mPreviewCallbackBuffer);
-            mCamera.addCallbackBuffer(mPreviewCallbackBuffer2);
+            mActionListener.onPreviewFrame(data, camera);
+            // The camera delivers frames only into queued buffers, so the filled buffer is queued
+            // again after each frame to keep callbacks coming.
+            mCamera.addCallbackBuffer(data);
         }
     }
 
