@@ -73,6 +73,12 @@ public class CameraPictureSaver extends AsyncTask<Bitmap, Void, String> {
             fos = new FileOutputStream(file);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                 L.e("InternalBitmapSaver: Bitmap compress error.");
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                if(file.exists()) {
+                    file.delete();
+                }
                 return null;
             }
         } catch (Exception e) {
