@@ -121,9 +121,12 @@ public class MediaSaver extends Thread {
             r.listener.onMediaSaved(uri);
         }
 
-        if (!mQueue.isEmpty()) {
-            Log.e(TAG, "Media saver thread stopped with " + mQueue.size() + " images unsaved");
-            mQueue.clear();
+        synchronized (this) {
+            if (!mQueue.isEmpty()) {
+                Log.e(TAG, "Media saver thread stopped with " + mQueue.size() + " images unsaved");
+                mQueue.clear();
+                notifyAll(); // the main thread may wait in addImage
+            }
         }
     }
 
