@@ -192,9 +192,20 @@ public class FaceEyeRenderer {
     }
 
     private void bindEyeReshape(EyeWarpingData warpingData, FaceInfo faceInfo, int faceCanvasOrientation, float[] faceMatrix) {
-        // Face width in detector units, taken from the two bound points. lensSize is a fraction of
-        // it, so the lens follows face size: lensSize 0.3 on a width of 400 is sent as 0.12.
-        final float scale = (float) Math.hypot(faceInfo.bound_left_x - faceInfo.bound_right_x, faceInfo.bound_left_y - faceInfo.bound_right_y);
+        // Face width in origin pixels, taken from the two bound points mapped through faceMatrix.
+        // lensSize is a fraction of it, so the lens follows face size: lensSize 0.3 on a width of
+        // 400 is sent as 0.12.
+        mTmpPoints[4] = faceInfo.bound_left_x;
+        mTmpPoints[5] = faceInfo.bound_left_y;
+        mTmpPoints[6] = 0;
+        mTmpPoints[7] = 1;
+        Matrix.multiplyMV(mTmpPoints, 0, faceMatrix, 0, mTmpPoints, 4);
+        final float boundLeftX = mTmpPoints[0];
+        final float boundLeftY = mTmpPoints[1];
+        mTmpPoints[4] = faceInfo.bound_right_x;
+        mTmpPoints[5] = faceInfo.bound_right_y;
+        Matrix.multiplyMV(mTmpPoints, 0, faceMatrix, 0, mTmpPoints, 4);
+        final float scale = (float) Math.hypot(boundLeftX - mTmpPoints[0], boundLeftY - mTmpPoints[1]);
         // Eye L
         mTmpPoints[4] = faceInfo.ptLEye_x;
         mTmpPoints[5] = faceInfo.ptLEye_y;
