@@ -114,6 +114,7 @@ public class ImageRenderer {
     @GLRenderThread
     public void release() {
         mContext.getGLProgramManager().evict(mImageProgram);
+        mContext.getGLProgramManager().evict(mPointProgram);
     }
 
     @GLRenderThread
