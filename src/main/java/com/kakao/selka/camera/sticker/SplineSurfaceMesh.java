@@ -202,7 +202,7 @@ public class SplineSurfaceMesh {
                 t= t - 1.0f / widthSegments;
                 j = 1.0f - t;
             }
-            s = s + 1.0f / widthSegments;
+            s = s + 1.0f / heightSegments;
             i = 1.0f - s;
             t = 1;
             j = 1.0f - t;
