@@ -120,7 +120,7 @@ public abstract class StickerDrawingItem {
             } else if (span > accs[m]) {
                 l = m + 1;
             } else {
-                return m;
+                return m + 1;
             }
         }
 
