@@ -131,6 +131,13 @@ public class StickerFilter implements Adjustment<GLTexture>, StickerWebpDecoding
         // An equal sticker starts no new decode. For NONE no decode is started at all.
         if (!mSticker.equals(sticker)) {
             mStickerChanged = true;
+            List<StickerDrawingItem> pendingItems = mDecodedDrawingItems;
+            if (pendingItems != null) {
+                mDecodedDrawingItems = null;
+                for (StickerDrawingItem item : pendingItems) {
+                    item.release();
+                }
+            }
             mSticker = sticker;
             if (mSticker != Sticker.NONE) {
                 startStickerEncoding();
