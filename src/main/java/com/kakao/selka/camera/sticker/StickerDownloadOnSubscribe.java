@@ -85,7 +85,7 @@ public class StickerDownloadOnSubscribe implements ObservableOnSubscribe<Sticker
                 realm.cancelTransaction();
             }
 
-            e.onError(ex);
+            e.tryOnError(ex);
         }
 
         // Also runs after onError; the emitter drops events after a terminal one. The Realm must

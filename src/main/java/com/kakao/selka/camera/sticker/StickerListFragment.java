@@ -33,6 +33,7 @@ import com.kakao.selka.util.EventHelper;
 import com.kakao.selka.util.L;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -60,6 +61,8 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
 
     private RequestManager mGlide;
     private ArrayList<Integer> mShowedMissionPopup;
+
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     public StickerListFragment() {
     }
@@ -165,6 +168,7 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
         // Clearing the listener stops callbacks from downloads or loads that finish after the
         // fragment is destroyed.
         mListener = null;
+        mDisposables.dispose();
 
         if (mRealm != null) {
             // Closes the Realm instance opened in onCreate.
@@ -374,7 +378,7 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
                     // prompt.
                     if (!TextUtils.isEmpty(mSticker.getResource())) {
                         mWillLoadStickerCode = mSticker.getCode();
-                        StickerManager.loadSticker(mSticker)
+                        mDisposables.add(StickerManager.loadSticker(mSticker)
                                 // A missing resource is downloaded first, then the load is retried; any other
                                 // error ends the load
                                 .retryWhen(observable -> observable.flatMap(throwable -> {
@@ -425,7 +429,7 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
                                             mWillLoadStickerCode = null;
                                             L.e(throwable);
                                         },
-                                        () -> notifyItemChanged(getLayoutPosition()));
+                                        () -> notifyItemChanged(getLayoutPosition())));
                     }
                 }
             }
@@ -654,7 +658,7 @@ public class StickerListFragment extends Fragment implements ViewPager.OnPageCha
             public void onClick(View v) {
                 // The flag has to be set before setCurrentItem so the settling state that follows
                 // sees it.
-                isBreakFlow = true;
+                isBreakFlow = mBinding.pagerSticker.getCurrentItem() != getLayoutPosition();
                 mBinding.pagerSticker.setCurrentItem(getLayoutPosition());
             }
         }
