@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.NoSuchElementException;
 
 /**
  * Emits the Sticker stored for one code, built from the metadata.json in its downloaded folder.
@@ -41,9 +42,10 @@ public class StickerLoadOnSubscribe implements ObservableOnSubscribe<Sticker> {
         StickerListItem listItem = realm.where(StickerListItem.class).equalTo("code", mCode).findFirst();
 
         // A sticker that has not been downloaded has no local files, so the emitter fails with
-        // MissingResourceException. Realm is closed before returning.
-        if (!listItem.isDownloaded()) {
-            e.onError(new MissingResourceException());
+        // MissingResourceException; a code with no stored item fails with NoSuchElementException.
+        // Realm is closed before returning.
+        if (listItem == null || !listItem.isDownloaded()) {
+            e.onError(listItem == null ? new NoSuchElementException(mCode) : new MissingResourceException());
             realm.close();
             return;
         }
