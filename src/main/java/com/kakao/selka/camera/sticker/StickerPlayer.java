@@ -136,7 +136,7 @@ public class StickerPlayer {
         long diff = ms - item.startTime;
         int index = 0;
 
-        if (item.frameCount > 1) {
+        if (item.frameCount > 1 && item.totalDuration > 0) {
             // Example: diff 2500 and totalDuration 1000 give frameTime 500 and playCount 2.
             int frameTime = (int) (diff % item.totalDuration);
             index = drawingItem.getFrameIndex(frameTime);
