@@ -98,6 +98,14 @@ public class StickerWebpDecodingTask extends AsyncTask<Void, Void, List<StickerD
     }
 
     @Override
+    protected void onCancelled(List<StickerDrawingItem> result) {
+        if (result != null) {
+            releaseItems(result);
+        }
+        super.onCancelled(result);
+    }
+
+    @Override
     protected void onPostExecute(List<StickerDrawingItem> animatedItemImage) {
         L.d("StickerWebpDecodingTask:onPostExecute - %s", mSticker.getName());
         // An empty list is still delivered. Delivery is skipped when the callback has been
@@ -106,6 +114,8 @@ public class StickerWebpDecodingTask extends AsyncTask<Void, Void, List<StickerD
             DecodingCallback cb = mCallbackRef.get();
             if (cb != null) {
                 cb.onDecoded(mSticker, animatedItemImage);
+            } else {
+                releaseItems(animatedItemImage);
             }
         }
     }
