@@ -238,12 +238,12 @@ public class StickerListItem implements Item, StickerListItemRealmProxyInterface
         return sb.toString();
     }
 
-    // Returns true when the other item differs in any of the compared fields.
+    // Returns true when the other item matches in all of the compared fields.
     @Override
     public boolean equals(Object o) {
 
         // code, image, resource, localPath and updated_at are never compared.
-        boolean result = true;
+        boolean result = false;
 
         if(o instanceof StickerListItem) {
             StickerListItem item = (StickerListItem) o;
@@ -255,13 +255,26 @@ public class StickerListItem implements Item, StickerListItemRealmProxyInterface
                     TextUtils.equals(getLockImage(), item.getLockImage()) &&
                     TextUtils.equals(getEventType(), item.getEventType()) &&
                     getEventId() == item.getEventId()) {
-                result = false;
+                result = true;
             }
         }
         else {
             // Objects of any other type yield false.
             result = false;
         }
+        return result;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Long.hashCode(getOrder());
+        result = 31 * result + (isCompleted() ? 1 : 0);
+        result = 31 * result + (getCategory() != null ? getCategory().hashCode() : 0);
+        result = 31 * result + (getType() != null ? getType().hashCode() : 0);
+        result = 31 * result + (getMessage() != null ? getMessage().hashCode() : 0);
+        result = 31 * result + (getLockImage() != null ? getLockImage().hashCode() : 0);
+        result = 31 * result + (getEventType() != null ? getEventType().hashCode() : 0);
+        result = 31 * result + getEventId();
         return result;
     }
 
