@@ -155,9 +155,9 @@ public class CameraOverlayView extends ViewGroup implements View.OnTouchListener
         }
         int guideRight = guideLeft + mGuideViewSize;
         int guideBottom = guideTop + mGuideViewSize;
-        // Guide, filter and countdown views span the full width; only their vertical band matches
-        // the guide square.
-        mGuideView.layout(0, guideTop, width, guideBottom);
+        // The guide fills its square; filter and countdown views span the full width within the
+        // guide's vertical band.
+        mGuideView.layout(guideLeft, guideTop, guideRight, guideBottom);
         mFilterView.layout(0, guideTop, width, guideBottom);
         mTimerView.layout(0, guideTop, width, guideBottom);
         // The face message ends at the guide's top edge, directly above it.
