@@ -66,6 +66,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // here instead.
             if (!mSurfaceCreated && mSurfaceView.getHolder() != null) {
                 mSurfaceView.getHolder().removeCallback(this);
+                mIsRemovingView = false;
             }
             mSurfaceView = null;
         }
