@@ -63,6 +63,7 @@ public class PreviewCoverView extends View implements Animator.AnimatorListener 
     public void closeCurtain() {
         // Closing is immediate, with no animation.
         mStatus = STATUS_CLOSED;
+        mAnimator.cancel();
         setVisibility(View.VISIBLE);
         setAlpha(ALPHA_OPAQUE);
     }
