@@ -244,6 +244,17 @@ public class ShutterButton extends ImageView {
                     pictureCapture();
                 }
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                isPressed = false;
+
+                resetAnimation();
+
+                // A cancelled gesture ends any running video but never counts as a tap.
+                if (mIsVideoCapturing) {
+                    videoCaptureEnd();
+                }
+                break;
         }
         // Consumes every event so the whole gesture arrives here.
         return true;
