@@ -53,7 +53,7 @@ public class TimerButton extends MultiStateToggleButton {
 
     public void setInterval(int interval) {
         // An unsupported interval is logged and treated as 0, so 10 turns the timer off.
-        if (sTimerStatesList.indexOfKey(interval) == -1) {
+        if (sTimerStatesList.indexOfKey(interval) < 0) {
             L.w("Illegal interval : %d", interval);
             interval = 0;
         }
