@@ -413,6 +413,13 @@ public abstract class MediaInfo implements Parcelable {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = type.hashCode();
+        result = 31 * result + (path != null ? path.hashCode() : 0);
+        return result;
+    }
+
     /**
      * The type field must match the runtime subclass, or the cast throws ClassCastException.
      */
