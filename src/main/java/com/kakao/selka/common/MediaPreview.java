@@ -83,6 +83,7 @@ public class MediaPreview extends FrameLayout {
     }
 
     protected void displayNone() {
+        Glide.clear(getImageView());
         displayHolder();
         getVideoView().stop();
         // A null path makes the video view skip creating a player, so nothing plays until a new
