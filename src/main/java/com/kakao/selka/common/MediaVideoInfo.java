@@ -57,15 +57,23 @@ public class MediaVideoInfo extends MediaInfo {
             L.w("MediaVideoInfo is null path");
         } else {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            // setDataSource throws for a path it cannot open, so that case does not produce null.
-            retriever.setDataSource(path);
-            String mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-            if (mime != null) {
-                int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                // The stream's rotation metadata is passed as the orientation argument.
-                int orientation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                build = new MediaVideoInfo(path, orientation, width, height, mime);
+            try {
+                // setDataSource throws for a path it cannot open, so that case does not produce null.
+                retriever.setDataSource(path);
+                String mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                if (mime != null) {
+                    int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    // The stream's rotation metadata is passed as the orientation argument.
+                    int orientation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                    build = new MediaVideoInfo(path, orientation, width, height, mime);
+                }
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    L.w("MediaVideoInfo retriever release failed");
+                }
             }
         }
         return build;
