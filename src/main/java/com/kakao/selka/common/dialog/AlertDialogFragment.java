@@ -134,7 +134,7 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
             mNegativeLabelResId = args.getInt(ARG_NEGATIVE_LABEL, android.R.string.cancel);
         }
         setStyle(DialogFragment.STYLE_NO_FRAME, 0);
-        setCancelable(true);
+        setCancelable(args == null || isCancelable);
     }
 
     @Override
