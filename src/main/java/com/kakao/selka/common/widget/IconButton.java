@@ -59,8 +59,10 @@ public class IconButton extends AppCompatButton {
 
         if (mIcon != null) {
             CharSequence label = getText();
-            // Measured on the upper-cased text, matching an all-caps label.
-            float labelWidth = (TextUtils.isEmpty(label)) ? 0 : getPaint().measureText(label.toString().toUpperCase());
+            // Measured on the text as displayed, after any transformation such as all caps.
+            CharSequence shown = (getTransformationMethod() == null || TextUtils.isEmpty(label))
+                    ? label : getTransformationMethod().getTransformation(label, this);
+            float labelWidth = (TextUtils.isEmpty(shown)) ? 0 : getPaint().measureText(shown, 0, shown.length());
 
             // Left edge of the icon, gap and label block centered in the padded width. Example:
             // width 400, paddings 20 and 20, icon 24, gap 8, label 200: 20 + (400 - 20 - 32 - 20 -
