@@ -35,6 +35,7 @@ public class MultiStateToggleButton extends ImageButton {
             // state.
             mCurrent = (mCurrent + 1) % mStates.size();
         }
+        refreshDrawableState();
         return super.performClick();
     }
 
