@@ -29,6 +29,10 @@ public class StatefulImageButton extends AppCompatImageButton {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
+        if (drawable == null) {
+            super.setImageDrawable(null);
+            return;
+        }
         // Wrapping lets DrawableCompat tint it; getDrawable() then returns the wrapped instance.
         // This also runs for an XML src set by the super constructor.
         super.setImageDrawable(DrawableCompat.wrap(drawable));
