@@ -241,7 +241,7 @@ public class ActivitySettingsBinding extends android.databinding.ViewDataBinding
         java.lang.String profileEmail = null;
         int isLoginedLoginText = 0;
         android.view.View.OnClickListener Listener = mListener;
-        java.lang.Boolean isLogined = mIsLogined;
+        java.lang.Boolean isLogined = java.lang.Boolean.TRUE.equals(mIsLogined);
         com.kakao.selka.api.model.TalkProfile profile = mProfile;
         java.lang.String profileProfileImageUrl = null;
         int isLoginedVisibleGone = 0;
