@@ -134,10 +134,10 @@ public class AgifTranscoder {
             mDecodingData.stride = outputFormat.containsKey(MediaFormat.KEY_STRIDE) ?
                     outputFormat.getInteger(MediaFormat.KEY_STRIDE) : mDecodingData.width;
 
-            final String mimeType = mDecodingData.mimeType;
+            final String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
             final MediaCodecInfo encoderCodecInfo = CodecUtils.getCodecInfo(mimeType, true);
 
-            // No encoder for the source mime type means nothing can be encoded.
+            // No AVC encoder means nothing can be encoded.
             if (encoderCodecInfo == null) {
                 mDecodingData.proceed = false;
                 mDecodingData.errorMsg = "Encoder does not support mimetype: " + mimeType;
