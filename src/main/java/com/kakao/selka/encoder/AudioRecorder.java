@@ -46,36 +46,39 @@ public class AudioRecorder extends Thread {
             // May be null when no audio source initialized.
             AudioRecord audioRecord = createAudioRecord();
             if (audioRecord != null) {
-                // If capturing already stopped, the recorder is released without ever starting.
-                if (mAudioEncoder.isCapturing()) {
-                    L.d("AudioThread:run - start audio recording");
-                    final ByteBuffer buf = ByteBuffer.allocateDirect(SAMPLES_PER_FRAME);
-                    int readBytes;
-                    audioRecord.startRecording();
-                    try {
-                        // Ends when the encoder stops capturing or this thread is interrupted.
-                        for (; mAudioEncoder.isCapturing() && !isInterrupted(); ) {
-                            // read audio data from internal mic
-                            buf.clear();
-                            readBytes = audioRecord.read(buf, SAMPLES_PER_FRAME);
-                            // Zero and negative results, which are error codes, are skipped.
-                            if (readBytes > 0) {
-                                // set audio data to encoder
-                                buf.position(readBytes);
-                                buf.flip();
-                                long ptus = MediaEncoder.getPTUs();
-                                mAudioEncoder.encode(buf, readBytes, ptus);
-                                mAudioEncoder.frameAvailableSoon();
+                try {
+                    // If capturing already stopped, the recorder is released without ever starting.
+                    if (mAudioEncoder.isCapturing()) {
+                        L.d("AudioThread:run - start audio recording");
+                        final ByteBuffer buf = ByteBuffer.allocateDirect(SAMPLES_PER_FRAME);
+                        int readBytes;
+                        audioRecord.startRecording();
+                        try {
+                            // Ends when the encoder stops capturing or this thread is interrupted.
+                            for (; mAudioEncoder.isCapturing() && !isInterrupted(); ) {
+                                // read audio data from internal mic
+                                buf.clear();
+                                readBytes = audioRecord.read(buf, SAMPLES_PER_FRAME);
+                                // Zero and negative results, which are error codes, are skipped.
+                                if (readBytes > 0) {
+                                    // set audio data to encoder
+                                    buf.position(readBytes);
+                                    buf.flip();
+                                    long ptus = MediaEncoder.getPTUs();
+                                    mAudioEncoder.encode(buf, readBytes, ptus);
+                                    mAudioEncoder.frameAvailableSoon();
+                                }
                             }
+                            // One last signal after the loop lets the encoder drain what it was given.
+                            mAudioEncoder.frameAvailableSoon();
+                        } finally {
+                            // Stops the microphone even if encoding throws.
+                            audioRecord.stop();
                         }
-                        // One last signal after the loop lets the encoder drain what it was given.
-                        mAudioEncoder.frameAvailableSoon();
-                    } finally {
-                        // Stops the microphone even if encoding throws.
-                        audioRecord.stop();
                     }
+                } finally {
+                    audioRecord.release();
                 }
-                audioRecord.release();
             } else {
                 L.e("AudioThread:run - failed to initialize AudioRecord");
             }
@@ -110,6 +113,7 @@ public class AudioRecorder extends Thread {
                 // The constructor can return without throwing yet leave the record uninitialized,
                 // so that is treated as failure.
                 if (result.getState() != AudioRecord.STATE_INITIALIZED) {
+                    result.release();
                     result = null;
                 }
             } catch (final Exception e) {
