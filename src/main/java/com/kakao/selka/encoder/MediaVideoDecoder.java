@@ -101,15 +101,16 @@ public class MediaVideoDecoder {
                         int sampleSize = mExtractor.readSampleData(buffer, 0);
                         long presentationTimeUs = mExtractor.getSampleTime();
                         
-                        // A negative sample size or a failed advance ends the input. An empty
+                        // A negative sample size ends the input. An empty
                         // end-of-stream buffer is queued instead of sample data.
-                        if (!mExtractor.advance() || sampleSize <= 0) {
+                        if (sampleSize <= 0) {
                             mCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0L,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inEOS = true;
                         } else {
                             mCodec.queueInputBuffer(inputBufferIndex, 0, sampleSize,
                                     presentationTimeUs, 0);
+                            mExtractor.advance();
                         }
                     }
                 }
