@@ -329,6 +329,7 @@ public class GalleryListFragment extends Fragment implements GalleryAlbumInterfa
                     // previous path.
                     if (!url.isValid()) {
                         mGalleryListAdapter.notifyItemChanged(ITEM_POSITION_PROFILE);
+                        isRequesting = false;
                         return;
                     }
 
@@ -354,11 +355,13 @@ public class GalleryListFragment extends Fragment implements GalleryAlbumInterfa
 
                     // A failure turns off login for this fragment, so the profile tile is no
                     // longer inserted by updateData.
+                    MediaStoreData profile = mProfileData;
                     isLogin = false;
                     mProfileData = null;
 
                     // Removes the first row, where the profile tile sits.
-                    if (!mGalleryListAdapter.mData.isEmpty()) {
+                    if (!mGalleryListAdapter.mData.isEmpty()
+                        && mGalleryListAdapter.mData.get(ITEM_POSITION_PROFILE) == profile) {
                         mGalleryListAdapter.mData.remove(ITEM_POSITION_PROFILE);
                         mGalleryListAdapter.notifyItemRemoved(ITEM_POSITION_PROFILE);
                     }
@@ -373,7 +376,8 @@ public class GalleryListFragment extends Fragment implements GalleryAlbumInterfa
     }
 
     private boolean isProfileCompleteState() {
-        return imageDownloader == null
-            || imageDownloader.getStatus() == AsyncTask.Status.FINISHED;
+        return mProfileData != null && !TextUtils.isEmpty(mProfileData.path)
+            && (imageDownloader == null
+            || imageDownloader.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
