@@ -103,6 +103,8 @@ public class AppController extends BaseManager {
                         // callback instance keeps the countdown.
                         call.clone().enqueue(this);
                     }, 1000);
+                } else {
+                    callback.onFailed(new CzServerException(response));
                 }
             }
 
