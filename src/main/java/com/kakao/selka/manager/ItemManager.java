@@ -103,6 +103,11 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
                                 }
                             }
 
+                            // A new category, or one whose items differ, is a change.
+                            C oldCategory = getCategoryQuery(realm).equalTo("category", newCategory.getCategory()).findFirst();
+                            if (oldCategory == null || !sameCodes(oldCategory.getItems(), newItemList)) {
+                                isChanged = true;
+                            }
                             newCategory.setItems(newItemList);
                             newCodes[categoryIdx] = newCategory.getCategory();
                             realm.insertOrUpdate(newCategory);
@@ -177,7 +182,7 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
                         if (!oldDatas.isEmpty()) {
                             isChanged = true;
                             final int oldDataCount = oldDatas.size();
-                            for (int idx = 0; idx < oldDataCount; idx++) {
+                            for (int idx = oldDataCount - 1; idx >= 0; idx--) {
                                 T entity = oldDatas.get(idx);
                                 L.d("old item deleted: %s", entity.getCode());
                                 deleteFile(entity.getLocalPath());
@@ -213,6 +218,18 @@ public abstract class ItemManager<C extends Category, T extends Item> extends Ba
         }
 
         return false;
+    }
+
+    private static boolean sameCodes(List<? extends Item> oldItems, List<? extends Item> newItems) {
+        if (oldItems == null || oldItems.size() != newItems.size()) {
+            return false;
+        }
+        for (int i = 0; i < newItems.size(); i++) {
+            if (!TextUtils.equals(oldItems.get(i).getCode(), newItems.get(i).getCode())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected abstract Observable<Pair<List<C>, List<T>>> requestList();
