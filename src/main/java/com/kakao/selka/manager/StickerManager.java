@@ -31,11 +31,11 @@ public class StickerManager extends ItemManager<StickerCategory, StickerListItem
     }
 
     /**
-     * Writes newItem only when it equals oldItem, and returns that same result to the caller.
+     * Writes newItem only when it differs from oldItem, and returns that same result to the caller.
      */
     @Override protected boolean manualSync(Realm realm, StickerListItem newItem, StickerListItem oldItem) {
 
-        boolean changed = newItem.equals(oldItem);
+        boolean changed = !newItem.equals(oldItem);
 
         if (changed) {
 
