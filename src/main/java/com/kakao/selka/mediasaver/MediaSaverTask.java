@@ -336,7 +336,7 @@ public class MediaSaverTask extends AsyncTask<Void, Void, String> {
             // Without GPS data, the entry is registered at 0, 0.
             double latitude = 0.0f;
             double longitude = 0.0f;
-            if ((!Util.stringIsBlank(latitudeValue) && !Util.stringIsBlank(latitudeRefValue)) ||
+            if ((!Util.stringIsBlank(latitudeValue) && !Util.stringIsBlank(latitudeRefValue)) &&
                     (!Util.stringIsBlank(longitudeValue) && !Util
                             .stringIsBlank(longitudeRefValue))) {
                 // The reference letter sets the sign: "N" and "E" keep the value positive, and any
@@ -377,10 +377,18 @@ public class MediaSaverTask extends AsyncTask<Void, Void, String> {
         Date now = new Date();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // Metadata is read from the copy, not from the source file.
-        retriever.setDataSource(output.getPath());
+        try {
+            // Metadata is read from the copy, not from the source file.
+            retriever.setDataSource(output.getPath());
 
-        addVideoGallery(output, retriever, now);
+            addVideoGallery(output, retriever, now);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                L.w("MediaSaverTask retriever release failed");
+            }
+        }
     }
 
     private void addVideoGallery(@NonNull File output, @NonNull MediaMetadataRetriever retriever,
@@ -391,11 +399,14 @@ public class MediaSaverTask extends AsyncTask<Void, Void, String> {
             double latitude = 0;
             double longitude = 0;
             if (!Util.stringIsBlank(locationStr)) {
-                Pattern p = Pattern.compile("([+-]{1}\\d+)");
+                Pattern p = Pattern.compile("([+-]{1}\\d+(?:\\.\\d+)?)");
                 Matcher m = p.matcher(locationStr);
-                if (m.groupCount() >= 2) {
-                    latitude = Double.parseDouble(m.group(0));
-                    longitude = Double.parseDouble(m.group(1));
+                if (m.find()) {
+                    String latitudeStr = m.group(1);
+                    if (m.find()) {
+                        latitude = Double.parseDouble(latitudeStr);
+                        longitude = Double.parseDouble(m.group(1));
+                    }
                 }
                 L.d("gps %s %s %s", locationStr, latitude, longitude);
             }
