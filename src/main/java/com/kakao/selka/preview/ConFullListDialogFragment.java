@@ -173,8 +173,7 @@ public class ConFullListDialogFragment extends DialogFragment implements View.On
     public void dataChanged() {
         mCategoryCount.clear();
         // A null or no longer valid Realm result is treated as no data, which leaves the table
-        // empty and the adapter count at 0. This method rebuilds the table only and does not
-        // notify the adapter.
+        // empty and the adapter count at 0. An adapter that already exists is notified.
         if (mCategoryList == null || !mCategoryList.isValid()) {
             mCategoryList = null;
 
@@ -187,6 +186,9 @@ public class ConFullListDialogFragment extends DialogFragment implements View.On
                 index += category.getItems().size() + 1;
             }
             mCategoryCount.add(index);
+        }
+        if (mListAdapter != null) {
+            mListAdapter.notifyDataSetChanged();
         }
     }
 
