@@ -288,6 +288,11 @@ public class ProfileCon implements Item, ProfileConRealmProxyInterface {
         return realmGet$code() != null ? realmGet$code().equals(that.realmGet$code()) : false;
     }
 
+    @Override
+    public int hashCode() {
+        return realmGet$code() != null ? realmGet$code().hashCode() : 0;
+    }
+
     public static List<ProfileCon> parseList(JsonElement json) throws JsonSyntaxException {
         java.lang.reflect.Type listType = new TypeToken<List<ProfileCon>>() {
         }.getType();
@@ -506,33 +511,39 @@ public class ProfileCon implements Item, ProfileConRealmProxyInterface {
 
             ProfileCon profileCon = new ProfileCon(jsonObject.has(CODE) ? jsonObject.get(CODE).getAsString() :
                     ProfileCon.CON_CODE_NONE);
-            profileCon.realmSet$type(jsonObject.has(TYPE) ? jsonObject.get(TYPE).getAsString() : "");
-            profileCon.realmSet$image(jsonObject.has(IMAGE) ? jsonObject.get(IMAGE).getAsString() : "");
-            profileCon.realmSet$updatedAt(jsonObject.has(UPDATED_AT) ? jsonObject.get(UPDATED_AT).getAsLong() : 0);
-            profileCon.realmSet$completed(jsonObject.has(COMPLETED) ? jsonObject.get(COMPLETED).getAsBoolean() : false);
-            profileCon.realmSet$message(jsonObject.has(MESSAGE) ? jsonObject.get(MESSAGE).getAsString() : "");
-            profileCon.realmSet$lockImage(jsonObject.has(LOCK_IMAGE) ? jsonObject.get(LOCK_IMAGE).getAsString() : "");
-            profileCon.realmSet$eventId(jsonObject.has(EVENT_MANAGEMENT_ID) ? jsonObject.get(EVENT_MANAGEMENT_ID).getAsInt() : -1);
-            profileCon.realmSet$eventType(jsonObject.has(EVENT_MANAGEMENT_TYPE) ? jsonObject.get(EVENT_MANAGEMENT_TYPE).getAsString() : "");
+            profileCon.realmSet$type(hasValue(jsonObject, TYPE) ? jsonObject.get(TYPE).getAsString() : "");
+            profileCon.realmSet$image(hasValue(jsonObject, IMAGE) ? jsonObject.get(IMAGE).getAsString() : "");
+            profileCon.realmSet$updatedAt(hasValue(jsonObject, UPDATED_AT) ? jsonObject.get(UPDATED_AT).getAsLong() : 0);
+            profileCon.realmSet$completed(hasValue(jsonObject, COMPLETED) ? jsonObject.get(COMPLETED).getAsBoolean() : false);
+            profileCon.realmSet$message(hasValue(jsonObject, MESSAGE) ? jsonObject.get(MESSAGE).getAsString() : "");
+            profileCon.realmSet$lockImage(hasValue(jsonObject, LOCK_IMAGE) ? jsonObject.get(LOCK_IMAGE).getAsString() : "");
+            profileCon.realmSet$eventId(hasValue(jsonObject, EVENT_MANAGEMENT_ID) ? jsonObject.get(EVENT_MANAGEMENT_ID).getAsInt() : -1);
+            profileCon.realmSet$eventType(hasValue(jsonObject, EVENT_MANAGEMENT_TYPE) ? jsonObject.get(EVENT_MANAGEMENT_TYPE).getAsString() : "");
 
             deserializeResource(jsonObject, profileCon);
 
             // Without a property object, itemPosition stays "", and neither position check
             // matches.
             JsonElement property = jsonObject.get(PROPERTY);
-            if (property != null) {
+            if (property != null && !property.isJsonNull()) {
                 JsonObject propertyObj = property.getAsJsonObject();
-                profileCon.realmSet$itemPosition(propertyObj.get(ITEM_POSITION).getAsString());
+                if (hasValue(propertyObj, ITEM_POSITION)) {
+                    profileCon.realmSet$itemPosition(propertyObj.get(ITEM_POSITION).getAsString());
+                }
             }
 
             return profileCon;
         }
 
+        private static boolean hasValue(JsonObject obj, String key) {
+            return obj.has(key) && !obj.get(key).isJsonNull();
+        }
+
         private void deserializeResource(JsonObject jsonObject, ProfileCon profileCon) {
             //*** resource 부분 처리를 위한 로직 ***//
-            if (jsonObject.has(RESOURCE)) {
+            if (hasValue(jsonObject, RESOURCE)) {
                 JsonObject resource = jsonObject.get(RESOURCE).getAsJsonObject();
-                profileCon.realmSet$resourceUrl(resource.has(URL) ? resource.get(URL).getAsString() : "");
+                profileCon.realmSet$resourceUrl(hasValue(resource, URL) ? resource.get(URL).getAsString() : "");
 
                 // A missing files entry parses to null, so getFileNameByDpi() returns "" and
                 // getResource() stays empty.
