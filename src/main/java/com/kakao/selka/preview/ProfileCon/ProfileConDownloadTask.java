@@ -76,7 +76,7 @@ public class ProfileConDownloadTask extends AsyncTask<Void, Void, File> {
         }
 
         L.d("ConDownloadTask:doInBackground - Saved in: %s  %s %s", conFile.toString(), conFile.exists(), conFile.length());
-        FileUtil.delete(downloadFile);
+        FileUtil.delete(downloadFile.getParentFile());
 
         return conFile;
     }
