@@ -38,7 +38,7 @@ public class SupportRTLUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void setLayoutDirection(View view, int layoutDirectionRtl) {
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             view.setLayoutDirection(layoutDirectionRtl);
         }
     }
