@@ -185,8 +185,15 @@ public class FileUtil {
             if (bos != null) {
                 try {
                     bos.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    result = false;
+                }
+                try {
                     bos.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    result = false;
                 }
             }
         }
