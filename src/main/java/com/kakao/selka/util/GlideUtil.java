@@ -37,10 +37,10 @@ public class GlideUtil {
 
         if (context != null) {
             // Application is tested first because it is also a ContextWrapper. An Application
-            // passes only when it is not MainApplication's instance.
+            // passes only when it is MainApplication's instance.
             if (context instanceof Application) {
                 Application application = (Application) context;
-                result = !application.equals(MainApplication.getInstance());
+                result = application.equals(MainApplication.getInstance());
             } else if (context instanceof Activity || context instanceof FragmentActivity) {
                 result = check((Activity) context);
             } else if (context instanceof ContextWrapper) {
