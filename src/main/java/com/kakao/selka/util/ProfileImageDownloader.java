@@ -39,6 +39,9 @@ public class ProfileImageDownloader extends AsyncTask<String, Integer, File> {
 
     @Override
     protected File doInBackground(String... params) {
+        if (mDownloadDir == null) {
+            return null;
+        }
         String url = params[0];
         // The extension keeps its dot, e.g. a URL ending "abc.jpg" gives "temp_profile.jpg". The
         // URL must contain a ".".
@@ -63,7 +66,7 @@ public class ProfileImageDownloader extends AsyncTask<String, Integer, File> {
             FileUtil.delete(mDownloadDir);
         }
 
-        return profileFile;
+        return downloadedFile != null ? profileFile : null;
     }
 
     public static interface PostExecutor {
