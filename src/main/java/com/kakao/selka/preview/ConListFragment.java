@@ -205,6 +205,7 @@ public class ConListFragment extends Fragment implements ViewPager.OnPageChangeL
             // setCurrentItem to the current page does not fire onPageSelected, so the selection is
             // applied directly here.
             if (mBinding.pagerCon.getCurrentItem() == index) {
+                isBreakFlow = false;
                 selectedCategory(index);
             } else {
                 mBinding.pagerCon.setCurrentItem(index, true);
