@@ -183,6 +183,8 @@ public class FaceCheekRenderer {
         // Face width is the distance between the two bound points. All amounts and ranges scale
         // with it.
         float scale = (float) Math.hypot(faceInfo.bound_left_x - faceInfo.bound_right_x, faceInfo.bound_left_y - faceInfo.bound_right_y);
+        // Ranges are compared with points in origin pixels, so they take faceMatrix's scale too.
+        final float imageScale = scale * (float) Math.hypot(faceMatrix[0], faceMatrix[1]);
         double rot = faceInfo.roll;
         for (CheekWarpingData data : warpingList) {
             final int is = count * 2;
@@ -211,7 +213,7 @@ public class FaceCheekRenderer {
             mToPoints[is + 0] = mTmpPoints[0] / PRECISION_SCALE;
             mToPoints[is + 1] = mTmpPoints[1] / PRECISION_SCALE;
             // Example: 0.73 * 400 / 1000 = 0.292.
-            mApplyRanges[count] = (data.range *  scale) / PRECISION_SCALE;
+            mApplyRanges[count] = (data.range * imageScale) / PRECISION_SCALE;
             count++;
         }
         // Zeroed ranges make the shader skip the slots left over from a longer earlier list.
