@@ -200,6 +200,7 @@ public class EditProfileWrapper extends ProfileWrapper {
                 mControl.moveStart();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mTouchMode == TOUCH_MODE_MOVE) {
                     mControl.moveEnd();
                 }
