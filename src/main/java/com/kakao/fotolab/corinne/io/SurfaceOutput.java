@@ -145,17 +145,18 @@ public class SurfaceOutput implements FilterOutput {
 
     @Override
     public void capture(final FilterOutputCaptureCallback l) {
-        // Cleared so that the callback never receives a bitmap from an earlier capture.
-        mCaptured = null;
+        // A per-call holder keeps each capture's bitmap until its own callback hands it over.
+        final Bitmap[] captured = new Bitmap[1];
         FilterEngine.instance().executeAsync(new FilterEngine.GLTask() {
             @Override
             public void execute(GLContext glContext) {
                 captureBitmap();
+                captured[0] = mCaptured;
             }
         }, new GLThreadExecutionCallback() {
             @Override
             public void onExecuted() {
-                l.onCaptured(mCaptured);
+                l.onCaptured(captured[0]);
             }
         });
     }
