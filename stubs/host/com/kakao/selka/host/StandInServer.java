@@ -95,6 +95,8 @@ public class StandInServer {
     public final Map<String, String> pushTokens = new HashMap<>();
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
     public int noticeLastId = 2, eventLastId = 1;
+    /** When not 0, every request is answered with this status and an HTML page, as by a proxy in front. */
+    public volatile int proxyError;
 
     private static StandInServer sRunning;
     private HttpsServer mHttps;
@@ -158,6 +160,10 @@ public class StandInServer {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getRawPath().replaceFirst("^/", "").replaceFirst("/$", "");
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (proxyError != 0) {
+                send(ex, proxyError, "text/html", "<html><body><h1>Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Object reply;
             synchronized (this) {
                 reply = host.equals(V.KAGE_UPLOAD_HOST) ? upload(ex, method, path, body)

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,6 +50,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgeActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<BridgeActivity> mController;
     private BridgeActivity mBridge;
 
     @Before
@@ -68,7 +70,12 @@ public class BridgeActivityTest {
             }
             ProfileList.getInstance().add(MediaInfo.create(MediaInfo.Type.IMAGE, file.getPath()));
         }
-        mBridge = Robolectric.buildActivity(BridgeActivity.class, BridgeActivity.newInstance(mApp, 0, true)).setup().get();
+        mController = Robolectric.buildActivity(BridgeActivity.class, BridgeActivity.newInstance(mApp, 0, true)).setup();
+        mBridge = mController.get();
+        waitForThePages();
+    }
+
+    private void waitForThePages() {
         ViewPager pager = pager();
         Waits.until("the pages", () -> {
             int shown = 0;
@@ -151,6 +158,23 @@ public class BridgeActivityTest {
 
         click(row(3, R.id.plus));
         assertTrue(mBridge.isFinishing());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedDeletingAShotShowsTheRest() throws Exception {
+        open("a", "b", "c");
+        mController.recreate();
+        mBridge = mController.get();
+        waitForThePages();
+
+        click(row(1, R.id.thumbnail));
+        click(row(1, R.id.delete));
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals("a.jpg", name(0));
+        assertEquals("c.jpg", name(1));
+        waitForThePages();
+        assertEquals(2, pager().getChildCount());
+        assertEquals(1, pager().getCurrentItem());
     }
 
     @Test

@@ -231,6 +231,60 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aProfileThatFailsWhileAnAlbumIsShownLeavesAllOfTheAlbumsPhotos() throws Exception {
+        File older = photo(dcim("Camera"), "a.jpg", 1000);
+        photo(dcim("Screenshots"), "s.jpg", 2000);
+        File newest = photo(dcim("Camera"), "b.jpg", 3000);
+        CameraActivity camera = openCamera(true);
+        ShadowToast.reset();
+        RecyclerView photos;
+        // the server holds the profile request while the Camera album is chosen, then has no user
+        synchronized (mServer) {
+            GalleryActivity gallery = openGallery(camera);
+            photos = grid(gallery);
+            Waits.until("the profile tile and photos", () -> grid(gallery).getAdapter().getItemCount() == 4);
+            chooseAlbum(gallery, 1);
+            assertEquals("Camera", ((TextView) gallery.findViewById(R.id.selectedAlbum)).getText().toString());
+            Waits.until("the Camera album", () -> grid(gallery).getAdapter().getItemCount() == 2);
+            mServer.users.clear();
+        }
+        Waits.until("the error", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("No user for this account", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(newest.getPath(), older.getPath()), paths(photos));
+    }
+
+    @Test
+    public void tappingAProfileTileWhoseImageHasNotComeAsksForTheProfileAgain() throws Exception {
+        photo(dcim("Camera"), "a.jpg", 1000);
+        CameraActivity camera = openCamera(true);
+        // the messenger first answers with a profile URL the app cannot take apart ("-" in the key);
+        // the server holds that answer until the grid is watched for the tile's redraw
+        List<Integer> redrawn = new ArrayList<>();
+        RecyclerView photos;
+        synchronized (mServer) {
+            mServer.users.get("amy").profileImagePath = "/no-key/profile.jpg";
+            photos = grid(openGallery(camera));
+            photos.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeChanged(int start, int count) {
+                    redrawn.add(start);
+                }
+            });
+        }
+        Waits.until("the unusable profile answer", () -> redrawn.contains(0));
+        idle();
+        assertEquals(2, photos.getAdapter().getItemCount());
+        assertNull(paths(photos).get(0));
+
+        synchronized (mServer) {
+            mServer.users.get("amy").profileImagePath = null;
+        }
+        photos.getChildAt(0).performClick();
+        Waits.until("the profile again", () -> paths(photos).get(0) != null);
+        assertTrue(paths(photos).get(0), paths(photos).get(0).endsWith("/profile_640x640_s.jpg"));
+    }
+
+    @Test
     public void refusedStoragePermissionOpensNoGalleryAndClosesOneThatAsks() throws Exception {
         CameraActivity camera = openCamera(false);
         System.setProperty("start.permissions", "deny");

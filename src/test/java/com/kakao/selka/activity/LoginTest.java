@@ -2,6 +2,7 @@ package com.kakao.selka.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,23 @@ public class LoginTest {
         mStart.follow();
         assertEquals(Arrays.asList("StartActivity", "KakaoLoginActivity", "AgreementActivity", "CameraActivity"), mStart.shown);
         assertFalse(UserManager.isLoginned());
+    }
+
+    @Test
+    public void agreementLinksTappedBeforeTheAgreementsArriveOpenNothingAndTheScreenStays() throws Exception {
+        click(mLogin, R.id.kakao_login_login);
+        Waits.until("the agreements screen", () -> shadowOf(mLogin).peekNextStartedActivityForResult() != null);
+        Activity a;
+        // the server holds the agreements back while the links are tapped
+        synchronized (mServer) {
+            a = mStart.follow();
+            click(a, R.id.agreement_terms_link, R.id.agreement_privacy_link, R.id.agreement_location_link);
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertFalse(a.isFinishing());
+        }
+        Waits.until("the agreements", () -> a.findViewById(R.id.agreement_all_check).isEnabled());
+        click(a, R.id.agreement_privacy_link);
+        assertEquals(Uri.parse("http://" + V.CHEEZ_HOST + "/agreements/privacy"), shadowOf(a).getNextStartedActivity().getData());
     }
 
     @Test

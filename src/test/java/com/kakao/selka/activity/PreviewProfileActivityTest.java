@@ -2,6 +2,7 @@ package com.kakao.selka.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -287,6 +289,27 @@ public class PreviewProfileActivityTest {
         assertEquals("400:400:200:0", upload.text);
         int centre = BitmapFactory.decodeByteArray(upload.data, 0, upload.data.length).getPixel(400, 200);
         assertTrue(Color.red(centre) > 200 && Color.blue(centre) < 60);
+    }
+
+    @Test
+    public void aSecondApplyWithTheSameConWaitsForItsOwnUpload() throws Exception {
+        User hal = signUp("hal");
+        PreviewProfileActivity preview = open(PreviewProfileActivity.newInstance(mApp, photo()));
+        int toasts = ShadowToast.shownToastCount();
+        confirm(preview);
+        Waits.until("the first apply", () -> ShadowToast.shownToastCount() == toasts + 1);
+        String first = hal.profileImagePath;
+
+        // the server holds the second upload back: the screen keeps waiting and opens nothing yet
+        synchronized (mServer) {
+            confirm(preview);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("no talk opened before the upload", toasts + 1, ShadowToast.shownToastCount());
+            assertTrue("still waiting", ShadowDialog.getLatestDialog().isShowing());
+        }
+        Waits.until("the second apply", () -> ShadowToast.shownToastCount() == toasts + 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotEquals(first, hal.profileImagePath);
     }
 
     @Test

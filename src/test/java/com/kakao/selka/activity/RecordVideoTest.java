@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.kakao.fotolab.corinne.FilterEngine;
 import com.kakao.fotolab.corinne.core.VideoFlow;
@@ -169,6 +170,35 @@ public class RecordVideoTest {
         run("a second", () -> System.currentTimeMillis() > later);
         assertFalse(bridgeStarted());
         assertTrue(((VideoFlow) ReflectionHelpers.getField(mScreen, "mFlow")).isRunning());
+    }
+
+    @Test
+    public void aPressTheScreenTakesOverNeitherRecordsNorTakesAPhoto() throws Exception {
+        touch(MotionEvent.ACTION_DOWN);
+        // a parent that takes the gesture over sends the shutter a cancel instead of a release
+        touch(MotionEvent.ACTION_CANCEL);
+        long later = System.currentTimeMillis() + 1000;
+        run("a second", () -> System.currentTimeMillis() > later);
+        assertFalse("a recording started", recording());
+        assertFalse(bridgeStarted());
+    }
+
+    @Test
+    public void aLongPressRecordsAgainAfterBackCancelsTheTimerCountdown() throws Exception {
+        // a 3-s timer: a tap starts the count, and back cancels it
+        CameraScreenTest.click(mCamera.timer);
+        Thread.sleep(310);
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        TextView count = (TextView) mScreen.findViewById(R.id.camera_overlay_timer);
+        run("the countdown", () -> "3".contentEquals(count.getText()));
+        mScreen.onBackPressed();
+
+        touch(MotionEvent.ACTION_DOWN);
+        run("the recording", this::recording);
+        touch(MotionEvent.ACTION_UP);
+        run("the file removed", () -> !recording());
+        assertFalse(bridgeStarted());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,9 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +58,19 @@ public class SchemeLinkTest {
         assertTrue(popup.getDialog().isShowing());
         WebView contents = popup.getView().findViewById(R.id.web_contents);
         assertEquals("http://" + V.CHEEZ_HOST + "/events/7", shadowOf(contents).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void profileconScreenOpenedWithoutALinkClosesAndLeavesTheLoginToTheFirstRealStart() throws Exception {
+        StandInServer.start();
+        AppStart start = new AppStart();
+        Intent noLink = new Intent().setClassName(RuntimeEnvironment.getApplication(), PreviewConSchemeActivity.class.getName());
+        Activity preview = start.launch(noLink);
+        assertEquals(Collections.singletonList("PreviewConSchemeActivity"), start.shown);
+        assertTrue(preview.isFinishing());
+
+        start.shown.clear();
+        start.launch(AppStart.launcherIntent());
+        assertEquals(Arrays.asList("StartActivity", "KakaoLoginActivity"), start.shown);
     }
 }

@@ -42,9 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +124,38 @@ public class TakePhotoTest {
         File cached = new File(ProfileList.getInstance().get(1).getPath());
         assertEquals(mApp.getCacheDir(), cached.getParentFile());
         assertEquals(-1, mediaStoreSize(cached));
+    }
+
+    @Test
+    public void aShotStillSavingWhenTheScreenIsLeftLetsTheShutterWorkOnReturn() throws Exception {
+        Devices.install();
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        ProfileList.getInstance().deleteObservers();
+        ProfileList.getInstance().clear();
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(mApp, CameraActivity.class)).setup();
+        View shutter = cameraScreen.get().findViewById(R.id.shutter);
+        Waits.until("the preview", shutter::isEnabled);
+
+        // the shot's save, in the background, is held until the screen has been left
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        press(shutter);
+        Waits.until("the save", () -> !saving.isEmpty());
+        cameraScreen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // it finishes while the screen is away: no bridge then
+        saving.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).peekNextStartedActivity());
+
+        // back on the screen, the next tap takes a photo
+        cameraScreen.restart().resume();
+        Waits.until("the preview again", shutter::isEnabled);
+        Thread.sleep(310); // the camera takes a second tap only after 300 ms on the wall clock
+        press(shutter);
+        started();
+        assertTrue(new File(ProfileList.getInstance().get(0).getPath()).isFile());
     }
 
     private static void press(View shutter) {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 
+import com.kakao.selka.MainApplication;
 import com.kakao.selka.Waits;
 import com.kakao.selka.common.MediaInfo;
 
@@ -69,5 +70,36 @@ public class MediaSaverTaskTest {
         assertTrue(Color.red(result.getPixel(180, 50)) > 200 && Color.blue(result.getPixel(180, 50)) < 50);
         assertEquals(ExifInterface.ORIENTATION_NORMAL,
                 new ExifInterface(saved[0]).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
+    public void photoWithALatitudeButNoLongitudeIsSavedWhenAddedToTheGallery() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.getInstance().getAppPreferences().putLocationAgreed(true);
+        File input = new File(app.getCacheDir(), "half_gps.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // Only half a position: latitude and its reference, no longitude.
+        ExifInterface exif = new ExifInterface(input.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "37/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.saveAttributes();
+
+        String[] saved = new String[1];
+        new MediaSaverTask(new File(app.getCacheDir(), "out/CHEEZ").getPath(), new FixedFileNameGenerator("half"),
+                MediaInfo.create(MediaInfo.Type.IMAGE, input.getPath()), true, true,
+                new MediaSaverTask.MediaSavingListener() {
+                    @Override public void onSavingStarted() {}
+                    @Override public void onSavingComplete(MediaInfo info, String path) { saved[0] = path; }
+                    @Override public void onSavingCancelled() {}
+                    @Override public void onSavingFailed(String msg) { saved[0] = "failed: " + msg; }
+                }).execute();
+        Waits.until("the saved photo", () -> saved[0] != null);
+
+        assertTrue(saved[0], saved[0].endsWith("out/CHEEZ/half.jpg"));
+        assertEquals("N", new ExifInterface(saved[0]).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
     }
 }

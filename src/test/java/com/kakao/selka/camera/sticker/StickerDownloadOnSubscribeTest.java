@@ -19,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.realm.Realm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerDownloadOnSubscribeTest {
@@ -62,6 +65,22 @@ public class StickerDownloadOnSubscribeTest {
             assertEquals("", realm.where(StickerListItem.class).equalTo("code", "gone").findFirst().getLocalPath());
             realm.close();
         } finally {
+            StandInServer.stop();
+        }
+    }
+
+    @Test
+    public void aFailedDownloadWhoseObserverIsGoneReportsNoUndeliverableError() throws Exception {
+        StandInServer.start();
+        List<Throwable> undeliverable = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undeliverable::add);
+        try {
+            store("gone");
+            // The sticker panel that asked for it was destroyed and disposed its load first.
+            Observable.create(new StickerDownloadOnSubscribe("gone")).test(true);
+            assertEquals(new ArrayList<Throwable>(), undeliverable);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
             StandInServer.stop();
         }
     }

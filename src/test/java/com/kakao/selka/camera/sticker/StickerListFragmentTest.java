@@ -1,7 +1,9 @@
 package com.kakao.selka.camera.sticker;
 
+import static com.kakao.selka.activity.CameraScreenTest.showFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +31,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -91,6 +98,50 @@ public class StickerListFragmentTest {
         Waits.until("the load's error report", () -> ShadowLog.getLogsForTag("Crashlytics").stream()
                 .anyMatch(log -> log.throwable instanceof JsonParseException));
         assertEquals("bg_confetti", drawn());
+    }
+
+    @Test
+    public void anAnimatedStickerWhoseFramesLastNoTimeLeavesThePreviewRunning() throws Exception {
+        Waits.until("the seeded files", () -> item("bg_confetti").isDownloaded());
+        // Every frame of the sticker's animation lasts 0 ms: the duration (bytes 12-14 of each
+        // ANMF chunk's payload) is zeroed in the installed file.
+        File webp = new File(item("bg_confetti").getLocalPath(), "assets/confetti.webp");
+        byte[] data = Files.readAllBytes(webp.toPath());
+        ByteBuffer riff = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        for (int at = 12; at < data.length; at += 8 + ((riff.getInt(at + 4) + 1) & ~1)) {
+            if (new String(data, at, 4, StandardCharsets.US_ASCII).equals("ANMF")) {
+                data[at + 20] = data[at + 21] = data[at + 22] = 0;
+            }
+        }
+        Files.write(webp.toPath(), data);
+
+        cell(BG_CONFETTI).performClick();
+        run("bg_confetti on the preview", () -> "bg_confetti".equals(drawn()));
+        // The preview goes on showing camera frames with it.
+        showFrames(mCamera, 3);
+    }
+
+    @Test
+    public void aStickerTakenOffBeforeThePreviewDrewItsDecodedItemsLeavesThePreviewBare() {
+        Waits.until("the seeded files", () -> item("bg_confetti").isDownloaded());
+        // The test lets the sticker's decode run; no camera frame comes while the looper's clock
+        // stands still, so the decoded items wait for the GL thread.
+        PausedExecutorService decodes = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(decodes);
+        cell(BG_CONFETTI).performClick();
+        Waits.until("bg_confetti's decode", () -> {
+            StickerFilter filter = ReflectionHelpers.getField(mCamera, "mStickerFilter");
+            return filter != null && "bg_confetti".equals(filter.getSticker().getName());
+        });
+        decodes.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Taken off again before any frame was drawn with it.
+        cell(BG_CONFETTI).performClick();
+        showFrames(mCamera, 3);
+        assertNull("a sticker drawn on the preview", drawn());
+        assertFalse(cell(BG_CONFETTI).isActivated());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.kakao.selka.preview.ProfileCon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.util.Pair;
 
@@ -41,5 +42,30 @@ public class ProfileConManagerTest {
         ProfileConCategory all = realm.where(ProfileConCategory.class).findFirst();
         assertEquals("all", all.getCategory());
         assertEquals("con_b", all.getItems().get(1).getCode());
+    }
+
+    @Test
+    public void aConWithNullFieldsInTheServerListIsSyncedWithDefaults() {
+        ProfileConManager manager = new ProfileConManager() {
+            @Override
+            protected Observable<Pair<List<ProfileConCategory>, List<ProfileCon>>> requestList() {
+                // Parsed inside the request, as the server's reply is.
+                return Observable.just(JsonParser.parseString("[{\"code\":\"con_a\",\"type\":\"free\"},"
+                        + "{\"code\":\"con_b\",\"type\":\"free\",\"message\":null,\"lock_image\":null,\"resource\":null}]"))
+                        .map(json -> Pair.create(new ArrayList<>(), ProfileCon.parseList(json)));
+            }
+        };
+        Realm realm = Realm.getDefaultInstance();
+        Waits.until("the bundled cons", () -> realm.where(ProfileCon.class).equalTo("code", "con_sunny").findFirst().isDownloaded());
+        AtomicReference<Object> done = new AtomicReference<>();
+        manager.syncItems().subscribe(done::set, done::set);
+        Waits.until("the sync", () -> done.get() != null);
+
+        assertEquals(true, done.get());
+        ProfileCon con = realm.where(ProfileCon.class).equalTo("code", "con_b").findFirst();
+        assertEquals("", con.getMessage());
+        assertEquals("", con.getLockImage());
+        assertFalse(con.hasResource());
+        assertEquals(2, realm.where(ProfileCon.class).findAll().size());
     }
 }
