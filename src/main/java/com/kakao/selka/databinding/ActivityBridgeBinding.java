@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 import com.kakao.selka.bridge.SwipeableViewPager;
 import com.kakao.selka.common.MediaInfo;
@@ -140,15 +141,15 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         // These ids must match the ones each setter passes to notifyPropertyChanged. An unknown id
         // sets nothing and returns false.
         switch (variableId) {
-            case 16: {
+            case BR.listener: {
                 setListener((View.OnClickListener) variable);
                 break;
             }
-            case 11: {
+            case BR.isEnablePath: {
                 setIsEnablePath((Boolean) variable);
                 break;
             }
-            case 17: {
+            case BR.mediaInfo: {
                 setMediaInfo((MediaInfo) variable);
                 break;
             }
@@ -166,7 +167,7 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -179,7 +180,7 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.isEnablePath);
         super.requestRebind();
     }
 
@@ -192,7 +193,7 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(17);
+        notifyPropertyChanged(BR.mediaInfo);
         super.requestRebind();
     }
 

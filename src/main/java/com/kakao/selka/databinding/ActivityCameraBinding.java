@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 import com.kakao.selka.activity.CameraActivity;
 import com.kakao.selka.camera.widget.CameraOverlayView;
@@ -180,22 +181,22 @@ public class ActivityCameraBinding extends ViewDataBinding {
         // NullPointerException when it is unboxed.
         boolean variableSet = true;
         switch(variableId) {
-            case 2:
+            case BR.canAnimatedShot:
                 setCanAnimatedShot((Boolean) variable);
                 break;
-            case 6:
+            case BR.hasNewFilter:
                 setHasNewFilter((Boolean) variable);
                 break;
-            case 7:
+            case BR.hasNewNotice:
                 setHasNewNotice((Boolean) variable);
                 break;
-            case 8:
+            case BR.hasNewSticker:
                 setHasNewSticker((Boolean) variable);
                 break;
-            case 9:
+            case BR.immersiveMode:
                 setImmersiveMode((Boolean) variable);
                 break;
-            case 16:
+            case BR.listener:
                 setListener((View.OnClickListener) variable);
                 break;
             default:
@@ -214,7 +215,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public View.OnClickListener getListener() {
@@ -230,7 +231,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(9);
+        notifyPropertyChanged(BR.immersiveMode);
         super.requestRebind();
     }
     public boolean getImmersiveMode() {
@@ -242,7 +243,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.hasNewFilter);
         super.requestRebind();
     }
     public boolean getHasNewFilter() {
@@ -257,7 +258,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.canAnimatedShot);
         super.requestRebind();
     }
     public boolean getCanAnimatedShot() {
@@ -269,7 +270,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.hasNewNotice);
         super.requestRebind();
     }
     public boolean getHasNewNotice() {
@@ -281,7 +282,7 @@ public class ActivityCameraBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.hasNewSticker);
         super.requestRebind();
     }
     public boolean getHasNewSticker() {

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 import com.kakao.selka.common.MediaInfo;
 import com.kakao.selka.edit.EditProfileWrapper;
@@ -89,10 +90,10 @@ public class ActivityEditBinding extends ViewDataBinding implements OnClickListe
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch(variableId) {
-            case 16:
+            case BR.listener:
                 setListener((View.OnClickListener) variable);
                 break;
-            case 17:
+            case BR.mediaInfo:
                 setMediaInfo((MediaInfo) variable);
                 break;
             default:
@@ -116,7 +117,7 @@ public class ActivityEditBinding extends ViewDataBinding implements OnClickListe
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public View.OnClickListener getListener() {
@@ -128,7 +129,7 @@ public class ActivityEditBinding extends ViewDataBinding implements OnClickListe
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(17);
+        notifyPropertyChanged(BR.mediaInfo);
         super.requestRebind();
     }
     public MediaInfo getMediaInfo() {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 public class ActivityKakaoLoginBinding extends ViewDataBinding {
@@ -69,7 +70,7 @@ public class ActivityKakaoLoginBinding extends ViewDataBinding {
         switch(variableId) {
             // Only variable id 16, the listener, is accepted. Any other id returns false and
             // changes nothing.
-            case 16:
+            case BR.listener:
                 setListener((android.view.View.OnClickListener) variable);
                 break;
             default:
@@ -84,7 +85,7 @@ public class ActivityKakaoLoginBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {

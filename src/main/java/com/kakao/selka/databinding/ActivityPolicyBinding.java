@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 public class ActivityPolicyBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
@@ -103,7 +104,7 @@ public class ActivityPolicyBinding extends ViewDataBinding implements android.da
         boolean variableSet = true;
         switch(variableId) {
             // Only variable id 16, the listener, is accepted. Other ids return false.
-            case 16:
+            case BR.listener:
                 setListener((android.view.View.OnClickListener) variable);
                 break;
             default:
@@ -118,7 +119,7 @@ public class ActivityPolicyBinding extends ViewDataBinding implements android.da
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {

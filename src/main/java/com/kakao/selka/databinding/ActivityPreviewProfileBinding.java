@@ -2,6 +2,7 @@ package com.kakao.selka.databinding;
 
 import android.view.View;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 /**
@@ -123,10 +124,10 @@ public class ActivityPreviewProfileBinding extends android.databinding.ViewDataB
         // Only ids 16 (listener) and 3 (confirm status) are accepted. Any other id returns false
         // and changes nothing.
         switch (variableId) {
-            case 16 :
+            case BR.listener :
                 setListener((android.view.View.OnClickListener) variable);
                 break;
-            case 3 :
+            case BR.confirmStatus :
                 setConfirmStatus((com.kakao.selka.activity.PreviewProfileActivity.ConfirmStatus) variable);
                 break;
             default:
@@ -143,7 +144,7 @@ public class ActivityPreviewProfileBinding extends android.databinding.ViewDataB
             // new listener directly from the field.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {
@@ -156,7 +157,7 @@ public class ActivityPreviewProfileBinding extends android.databinding.ViewDataB
         }
         // The rebind is only scheduled here, so views show the new status after the next
         // executeBindings, not at once.
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.confirmStatus);
         super.requestRebind();
     }
     public com.kakao.selka.activity.PreviewProfileActivity.ConfirmStatus getConfirmStatus() {

@@ -2,6 +2,7 @@ package com.kakao.selka.databinding;
 
 import android.databinding.DynamicUtil;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 /**
@@ -159,13 +160,13 @@ public class ActivitySettingsBinding extends android.databinding.ViewDataBinding
         // These ids must match the ones each setter passes to notifyPropertyChanged. Any other id
         // returns false, so a caller can tell this layout does not use that variable.
         switch (variableId) {
-            case 16 :
+            case BR.listener :
                 setListener((android.view.View.OnClickListener) variable);
                 break;
-            case 15 :
+            case BR.isLogined :
                 setIsLogined((java.lang.Boolean) variable);
                 break;
-            case 18 :
+            case BR.profile :
                 setProfile((com.kakao.selka.api.model.TalkProfile) variable);
                 break;
             default:
@@ -184,7 +185,7 @@ public class ActivitySettingsBinding extends android.databinding.ViewDataBinding
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {
@@ -198,7 +199,7 @@ public class ActivitySettingsBinding extends android.databinding.ViewDataBinding
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(15);
+        notifyPropertyChanged(BR.isLogined);
         super.requestRebind();
     }
     public java.lang.Boolean getIsLogined() {
@@ -212,7 +213,7 @@ public class ActivitySettingsBinding extends android.databinding.ViewDataBinding
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(18);
+        notifyPropertyChanged(BR.profile);
         super.requestRebind();
     }
     public com.kakao.selka.api.model.TalkProfile getProfile() {

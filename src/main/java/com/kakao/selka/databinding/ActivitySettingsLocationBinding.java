@@ -1,5 +1,6 @@
 package com.kakao.selka.databinding;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 /**
@@ -79,7 +80,7 @@ public class ActivitySettingsLocationBinding extends android.databinding.ViewDat
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         switch (variableId) {
-            case 16 :
+            case BR.listener :
                 setListener((android.view.View.OnClickListener) variable);
                 break;
             default:
@@ -98,7 +99,7 @@ public class ActivitySettingsLocationBinding extends android.databinding.ViewDat
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {

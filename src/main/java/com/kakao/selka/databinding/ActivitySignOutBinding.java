@@ -1,5 +1,6 @@
 package com.kakao.selka.databinding;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 /**
@@ -62,7 +63,7 @@ public class ActivitySignOutBinding extends android.databinding.ViewDataBinding 
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         switch (variableId) {
-            case 16 :
+            case BR.listener :
                 setListener((android.view.View.OnClickListener) variable);
                 break;
             default:
@@ -77,7 +78,7 @@ public class ActivitySignOutBinding extends android.databinding.ViewDataBinding 
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public android.view.View.OnClickListener getListener() {

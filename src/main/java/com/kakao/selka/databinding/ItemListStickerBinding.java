@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 
 /**
@@ -89,13 +90,13 @@ public class ItemListStickerBinding extends ViewDataBinding {
      */
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 16:
+            case BR.listener:
                 setListener((android.view.View.OnClickListener) variable);
                 return true;
-            case 10:
+            case BR.inProgress:
                 setInProgress((boolean) variable);
                 return true;
-            case 1:
+            case BR.badgeResource:
                 setBadgeResource((int) variable);
                 return true;
         }
@@ -107,7 +108,7 @@ public class ItemListStickerBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -121,7 +122,7 @@ public class ItemListStickerBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.inProgress);
         super.requestRebind();
     }
 
@@ -134,7 +135,7 @@ public class ItemListStickerBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.badgeResource);
         super.requestRebind();
     }
 

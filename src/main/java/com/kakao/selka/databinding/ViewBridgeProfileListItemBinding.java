@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 import com.kakao.selka.common.widget.StatefulImageButton;
 import com.kakao.selka.preview.CircularImageView;
@@ -92,10 +93,10 @@ public class ViewBridgeProfileListItemBinding extends ViewDataBinding implements
 
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 16:
+            case BR.listener:
                 setListener((android.view.View.OnClickListener) variable);
                 return true;
-            case 5:
+            case BR.hasData:
                 setHasData((boolean) variable);
                 return true;
         }
@@ -111,7 +112,7 @@ public class ViewBridgeProfileListItemBinding extends ViewDataBinding implements
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -125,7 +126,7 @@ public class ViewBridgeProfileListItemBinding extends ViewDataBinding implements
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.hasData);
         super.requestRebind();
     }
 

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.kakao.selka.BR;
 import com.kakao.selka.R;
 import com.kakao.selka.gallery.MediaFolderData;
 
@@ -78,10 +79,10 @@ public class ViewGalleryFolderDropdownBinding extends ViewDataBinding implements
 
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 16:
+            case BR.listener:
                 setListener((android.view.View.OnClickListener) variable);
                 return true;
-            case 4:
+            case BR.data:
                 setData((com.kakao.selka.gallery.MediaFolderData) variable);
                 return true;
         }
@@ -97,7 +98,7 @@ public class ViewGalleryFolderDropdownBinding extends ViewDataBinding implements
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -111,7 +112,7 @@ public class ViewGalleryFolderDropdownBinding extends ViewDataBinding implements
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.data);
         super.requestRebind();
     }
 
