@@ -78,6 +78,7 @@ import com.kakao.selka.camera.widget.CameraOverlayView;
 import com.kakao.selka.camera.widget.ShutterButton;
 import com.kakao.selka.common.AppPreferences;
 import com.kakao.selka.common.AppStorage;
+import com.kakao.selka.common.C;
 import com.kakao.selka.common.CzAnalytics;
 import com.kakao.selka.common.MediaInfo;
 import com.kakao.selka.common.NetworkReceiver;
@@ -1815,13 +1816,13 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
         }
 
         if (timestamp < 0) {
-            stopRecording(mRecordingElapsed < 500 * 1000);
+            stopRecording(mRecordingElapsed < C.VIDEO_RECORDING_MIN_USEC);
         } else if (timestamp > 0) {
             mRecordingElapsed = timestamp - mRecordingStartTime;
-            if (mRecordingElapsed >= 5_000 * 1_000) {
+            if (mRecordingElapsed >= C.VIDEO_RECORDING_MAX_USEC) {
                 stopRecording(false);
             } else {
-                float p = mRecordingElapsed / 5_000_000F * 100;
+                float p = mRecordingElapsed / (float) C.VIDEO_RECORDING_MAX_USEC * 100;
                 mBinding.shutter.setProgress(p);
             }
         }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.kakao.selka.R;
+import com.kakao.selka.common.C;
 
 public class ProfileOverlayView extends View {
     public interface Listener {
@@ -80,13 +81,13 @@ public class ProfileOverlayView extends View {
      */
     private void updateCircle(int w, int h) {
         final double containerRatio = ((double) h / (double) w);
-        float circleWidth = (float) Math.min(w, h) * 0.83f;
+        float circleWidth = (float) Math.min(w, h) * C.CROP_RADIUS_2x;
         float xPos = (w - circleWidth) * 0.5f;
         float yPos;
         // Example: w=1080, h=1920 gives ratio 1.78, above the threshold. Width is 896.4, x is
         // 91.8, and y is (int)(1920 * 0.128125) = 246.
         if (containerRatio > 1.2833333333333332) {
-            yPos = (int) ((w * (16d / 9d)) * 0.128125);
+            yPos = (int) ((w * (16d / 9d)) * C.CROP_TOP);
         } else {
             // Otherwise the circle is centred vertically as well, cut down to whole pixels.
             yPos = (int) ((h - circleWidth) / 2d);

@@ -183,17 +183,17 @@ public abstract class MediaInfo implements Parcelable {
         float ratio = (float) height / width;
         float ratio_48 = 16f / 9f;
         float ratio_epsilon = 0.01f;
-        int cropRadius = (int) (Math.min(width, height) * 0.415f);
+        int cropRadius = (int) (Math.min(width, height) * C.CROP_RADIUS);
 
         int centerX;
         int centerY;
 
         if (Math.abs(ratio - ratio_48) < ratio_epsilon) {
-            centerX = (int) (width * 0.5f);
-            centerY = (int) (height * 0.35f);
+            centerX = (int) (width * C.CROP_CENTER_X_169);
+            centerY = (int) (height * C.CROP_CENTER_Y_169);
         } else {
-            centerX = (int) (width * 0.5f);
-            centerY = (int) (height * 0.5f);
+            centerX = (int) (width * C.CROP_CENTER_X);
+            centerY = (int) (height * C.CROP_CENTER_Y);
         }
 
         setCropRect(centerX, centerY, cropRadius);

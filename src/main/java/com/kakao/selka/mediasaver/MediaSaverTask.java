@@ -12,6 +12,7 @@ import android.support.annotation.WorkerThread;
 
 import com.kakao.selka.MainApplication;
 import com.kakao.selka.common.AppStorage;
+import com.kakao.selka.common.C;
 import com.kakao.selka.common.MediaInfo;
 import com.kakao.selka.util.BitmapUtil;
 import com.kakao.selka.util.L;
@@ -176,7 +177,7 @@ public class MediaSaverTask extends AsyncTask<Void, Void, String> {
             // A bounds-only decode fills outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(input.getPath(), options);
-            int maxSize = 2048;
+            int maxSize = C.IMAGE_MAX_SIZE;
 
             //메모리가 허용하는 초과크기로 디코딩
             L.d("bitmap original %s %s max %s", options.outWidth, options.outHeight, maxSize);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.kakao.selka.R;
+import com.kakao.selka.common.C;
 import com.kakao.selka.util.L;
 import com.kakao.selka.util.Util;
 import com.kakao.selka.util.ViewUtil;
@@ -122,7 +123,7 @@ public class CameraOverlayView extends ViewGroup implements View.OnTouchListener
         final int height = MeasureSpec.getSize(heightMeasureSpec);
         final int size = (width > height) ? height : width;
         // The guide is 83% of the shorter side: a 1080x1920 view gives 1080 * 0.83 = 896 px.
-        mGuideViewSize = (int) (size * 0.83f);
+        mGuideViewSize = (int) (size * C.CROP_RADIUS_2x);
         int guideViewSizeSpec = MeasureSpec.makeMeasureSpec(mGuideViewSize, MeasureSpec.EXACTLY);
         measureChild(mGuideView, guideViewSizeSpec, guideViewSizeSpec);
         measureChild(mFilterView, widthMeasureSpec, guideViewSizeSpec);
@@ -149,7 +150,7 @@ public class CameraOverlayView extends ViewGroup implements View.OnTouchListener
         // Tall containers place the guide at a fixed offset of a 16:9 frame, others center it vertically
         if (ratio > 1.2833333333333332) {
             // For width 1080: 1080 * 1.7778 = 1920, times 0.128125 gives 246 px from the top.
-            guideTop = (int) (width * 1.7777777777777777 * 0.128125);
+            guideTop = (int) (width * 1.7777777777777777 * C.CROP_TOP);
         } else {
             guideTop = (int) ((height - mGuideViewSize) / 2.0);
         }
