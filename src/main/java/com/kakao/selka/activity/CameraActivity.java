@@ -546,7 +546,7 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1000:
+            case EventHelper.REQUEST_LOGIN:
                 if (mTempSticker != null) {
                     onEventStickerSelected(mTempSticker);
                     mTempSticker = null;
@@ -831,12 +831,12 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
 
     @Override
     public void onPreviewFling(int direction) {
-        if (direction == 1) {
+        if (direction == CameraOverlayView.FLING_TO_LEFT) {
             // Flings wrap around the list. With 10 filters, "next" from 9 goes to 0 and "previous"
             // from 0 goes to 9. This relies on the filter list and its fragment being loaded from
             // onAttachFragment.
             changeFilter((mCurrentFilter + 1) % mFilterInfoList.size(), true);
-        } else if (direction == 2) {
+        } else if (direction == CameraOverlayView.FLING_TO_RIGHT) {
             changeFilter(mCurrentFilter == 0 ? mFilterInfoList.size() - 1 : mCurrentFilter - 1, true);
         }
         if (mFilterListFragment.isVisible()) {
@@ -1486,7 +1486,7 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
      */
     private void playMediaActionSound(int sound) {
         if (sound == MediaActionSound.SHUTTER_CLICK || sound == MediaActionSound.STOP_VIDEO_RECORDING) {
-            if (mAppPreferences.readSnapMode() == 2) {
+            if (mAppPreferences.readSnapMode() == AppPreferences.SNAP_MODE_NORMAL) {
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                 if (volume != 0) {
@@ -1973,7 +1973,7 @@ public class CameraActivity extends BaseActivity implements CameraActionListener
                             WaitingDialog.cancelWaitingDialog();
                             new File(path).delete();
                             if (mResumed) mFlow.run();
-                            if (reason == 2) {
+                            if (reason == AgifTranscodingTask.PROCESS_FAIL_CODEC_CAPABILITY) {
                                 showToast(R.string.camera_warning_not_supported_animated_shot);
                                 mAppPreferences.putSupportAnimatedPhoto(false);
                                 mBinding.animatedShot.setChecked(false);

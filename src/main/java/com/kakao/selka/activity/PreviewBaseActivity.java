@@ -178,7 +178,7 @@ public abstract class PreviewBaseActivity extends BaseAppcompatActivity implemen
                     // old profile.
                     mTalkProfile = null;
                     // -30001: the account is not a KakaoTalk user
-                    if( error instanceof CzServerException && ((CzServerException) error).code() == -30001 ) {
+                    if( error instanceof CzServerException && ((CzServerException) error).code() == CzServerException.NOT_TALK_USER ) {
                         setLoginStatus(LoginStatus.NotTalkUser);
                     } else {
                         showErrorToast(error, false);

@@ -572,7 +572,7 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 					L.d("apply con error : %s", e);
 					// Server code -30005 is not counted as an error. It only sets mNeedTalkUpdate
 					// and finishes the con branch.
-					if (e instanceof CzServerException && ((CzServerException) e).code() == -30005) {
+					if (e instanceof CzServerException && ((CzServerException) e).code() == CzServerException.NEED_TALK_UPGRADE) {
 						mNeedTalkUpdate = true;
 						completeApplyCon();
 					} else {
@@ -759,7 +759,7 @@ public class PreviewProfileActivity extends PreviewBaseActivity implements ConLi
 			public void onFailed(Exception e) {
 				// As with the con apply, code -30005 only sets mNeedTalkUpdate and is not reported
 				// as an error.
-				if (e instanceof CzServerException && ((CzServerException) e).code() == -30005) {
+				if (e instanceof CzServerException && ((CzServerException) e).code() == CzServerException.NEED_TALK_UPGRADE) {
 					mNeedTalkUpdate = true;
 					completeApplyProfile();
 				} else {

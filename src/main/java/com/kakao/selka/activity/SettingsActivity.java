@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseAppcompatActivity implements
         SwitchCompat silentSnapSwitch = mBinding.silentSnap;
         // Snap mode 1 shows as checked, and any other stored value shows as unchecked. This must
         // match the 1/2 values written in onCheckedChanged.
-        silentSnapSwitch.setChecked(mAppPreferences.readSnapMode() == 1);
+        silentSnapSwitch.setChecked(mAppPreferences.readSnapMode() == AppPreferences.SNAP_MODE_SILENT);
         silentSnapSwitch.setOnCheckedChangeListener(this);
 
         SwitchCompat recordAudioSwitch = mBinding.recordAudio;
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseAppcompatActivity implements
             case R.id.silentSnap:
                 // 1 is stored when checked and 2 when unchecked, which is the same encoding read
                 // in onCreate.
-                mAppPreferences.putSnapMode(isChecked ? 1 : 2);
+                mAppPreferences.putSnapMode(isChecked ? AppPreferences.SNAP_MODE_SILENT : AppPreferences.SNAP_MODE_NORMAL);
                 break;
             case R.id.recordAudio: {
                 if (!isChecked) {
@@ -349,7 +349,7 @@ public class SettingsActivity extends BaseAppcompatActivity implements
         if (error instanceof CzServerException) {
             CzServerException serverException = (CzServerException) error;
             // Not yet registered as a talk user
-            if (serverException.code() == -30001) {
+            if (serverException.code() == CzServerException.NOT_TALK_USER) {
                 // Any other failure leaves the login row enabled.
                 mBinding.login.setEnabled(false);
             }

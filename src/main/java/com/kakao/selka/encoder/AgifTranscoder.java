@@ -248,7 +248,7 @@ public class AgifTranscoder {
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             // 15 bits per pixel per second. For example, 720x1280 gives 13,824,000 bps.
             format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (15.0f * width * height));
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, AGIF_FRAME_RATE);
             // One key frame per second.
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);

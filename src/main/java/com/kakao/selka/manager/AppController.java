@@ -7,6 +7,7 @@ import com.kakao.selka.api.CzCallback;
 import com.kakao.selka.api.CzNetwork;
 import com.kakao.selka.api.CzServerException;
 import com.kakao.selka.api.HttpException;
+import com.kakao.selka.api.KageApi;
 import com.kakao.selka.api.RequestListener;
 import com.kakao.selka.util.L;
 import com.kakao.selka.util.Util;
@@ -102,7 +103,7 @@ public class AppController extends BaseManager {
                         // A Retrofit Call runs only once, so each poll enqueues a clone. The same
                         // callback instance keeps the countdown.
                         call.clone().enqueue(this);
-                    }, 1000);
+                    }, KageApi.STATUS_CHECK_MILLISECOND);
                 } else {
                     callback.onFailed(new CzServerException(response));
                 }

@@ -75,11 +75,11 @@ public class FaceRenderer {
         GLES20.glUniform1f(mFaceColorLocation, 1f);
 
         mFacePointBuffer.position(0);
-        GLES20.glVertexAttribPointer(mFacePositionLocation, 2, GLES20.GL_FLOAT,false, 8, mFacePointBuffer);
+        GLES20.glVertexAttribPointer(mFacePositionLocation, FACE_COMPONENT_COUNT, GLES20.GL_FLOAT,false, 8, mFacePointBuffer);
         GLES20.glEnableVertexAttribArray(mFacePositionLocation);
 
         // Each face contributes 166 floats, which is 83 two-component points.
-        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, (faceInfos.size() * 166) / FACE_COMPONENT_COUNT);
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, (faceInfos.size() * FaceInfo.FACE_POINTS_NUM) / FACE_COMPONENT_COUNT);
     }
 
     /**

@@ -130,13 +130,13 @@ public class IconButton extends AppCompatButton {
         for (int i = 0; i < array.getIndexCount(); i++) {
             int attr = array.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.IconButton_iconDrawable:
                     mIcon = array.getDrawable(attr);
                     break;
-                case 1:
+                case R.styleable.IconButton_iconSize:
                     mIconSize = array.getDimensionPixelSize(attr, 0);
                     break;
-                case 2:
+                case R.styleable.IconButton_iconSpacing:
                     mIconPadding = array.getDimensionPixelSize(attr, 0);
                     break;
             }
