@@ -240,9 +240,9 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
             // false gives 8 (GONE).
             if (isEnablePath != null) {
                 if (isEnablePath) {
-                    isEnablePathVISIBLE = 0x0;
+                    isEnablePathVISIBLE = View.VISIBLE;
                 } else {
-                    isEnablePathVISIBLE = 0x8;
+                    isEnablePathVISIBLE = View.GONE;
                 }
                 isEnablePathVISIBLEV = isEnablePathVISIBLE;
             }
@@ -285,9 +285,9 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
                 }
             }
             if (MediaInfoObjectnullB) {
-                MediaInfoObjectnullB1 = 0x8;
+                MediaInfoObjectnullB1 = View.GONE;
             } else {
-                MediaInfoObjectnullB1 = 0x0;
+                MediaInfoObjectnullB1 = View.VISIBLE;
             }
         }
 

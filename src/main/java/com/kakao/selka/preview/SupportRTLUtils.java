@@ -46,7 +46,7 @@ public class SupportRTLUtils {
     @SuppressLint("NewApi")
     public static boolean isLayoutRTL() {
         // Layout direction exists from API 17, so older devices always report LTR.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Reads the application configuration, not any activity's.
             Configuration config = MainApplication.getInstance().getResources().getConfiguration();
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;

@@ -85,7 +85,7 @@ public class CheezFirebaseMessagingService extends FirebaseMessagingService {
                     intent = new Intent(this, StartActivity.class);
                     intent.setData(uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         //noinspection ResourceType
                         intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                     } else {
