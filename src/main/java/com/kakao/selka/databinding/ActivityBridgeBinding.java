@@ -220,11 +220,10 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         }
         View.OnClickListener listener = mListener;
         Boolean isEnablePath = mIsEnablePath;
-        int isEnablePathVISIBLE = 0;
-        int MediaInfoObjectnullB1 = 0;
-        boolean videoTypeMediaInfo = false;
-        int isEnablePathVISIBLEV = 0;
-        boolean mediaInfoObjectnull = false;
+        int sharePathVisibility = 0;
+        int bridgeBtnRotateVisibility = 0;
+        boolean mediaInfoIsVideoType = false;
+        boolean mediaInfoIsNull = false;
         MediaInfo mediaInfo = mMediaInfo;
 
         // 0xa is isEnablePath (0x2) or a full rebind (0x8).
@@ -240,19 +239,18 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
             // false gives 8 (GONE).
             if (isEnablePath != null) {
                 if (isEnablePath) {
-                    isEnablePathVISIBLE = View.VISIBLE;
+                    sharePathVisibility = View.VISIBLE;
                 } else {
-                    isEnablePathVISIBLE = View.GONE;
+                    sharePathVisibility = View.GONE;
                 }
-                isEnablePathVISIBLEV = isEnablePathVISIBLE;
             }
         }
         // 0xc is mediaInfo (0x4) or a full rebind (0x8).
         if ((dirtyFlags & 0xcL) != 0) {
 
-            mediaInfoObjectnull = (mediaInfo) == (null);
+            mediaInfoIsNull = (mediaInfo) == (null);
             if (((dirtyFlags & 0xcL) != 0)) {
-                if (mediaInfoObjectnull) {
+                if (mediaInfoIsNull) {
                     dirtyFlags |= 0x20L;
                 } else {
                     dirtyFlags |= 0x10L;
@@ -264,30 +262,30 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
         if (((dirtyFlags & 0x10L) != 0)) {
 
             if (mediaInfo != null) {
-                videoTypeMediaInfo = mediaInfo.isVideoType();
+                mediaInfoIsVideoType = mediaInfo.isVideoType();
             }
         }
 
         // The rotate button is GONE (8) when there is no mediaInfo or it is a video, and VISIBLE
         // (0) only for non-null, non-video media.
         if ((dirtyFlags & 0xcL) != 0) {
-            boolean MediaInfoObjectnullB;
-            if (mediaInfoObjectnull) {
-                MediaInfoObjectnullB = true;
+            boolean bridgeBtnRotateHidden;
+            if (mediaInfoIsNull) {
+                bridgeBtnRotateHidden = true;
             } else {
-                MediaInfoObjectnullB = videoTypeMediaInfo;
+                bridgeBtnRotateHidden = mediaInfoIsVideoType;
             }
             if ((dirtyFlags & 0xcL) != 0) {
-                if (MediaInfoObjectnullB) {
+                if (bridgeBtnRotateHidden) {
                     dirtyFlags |= 0x80L;
                 } else {
                     dirtyFlags |= 0x40L;
                 }
             }
-            if (MediaInfoObjectnullB) {
-                MediaInfoObjectnullB1 = View.GONE;
+            if (bridgeBtnRotateHidden) {
+                bridgeBtnRotateVisibility = View.GONE;
             } else {
-                MediaInfoObjectnullB1 = View.VISIBLE;
+                bridgeBtnRotateVisibility = View.VISIBLE;
             }
         }
 
@@ -303,7 +301,7 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
             this.bridgeBtnShareTalk.setOnClickListener(mCallback29);
         }
         if ((dirtyFlags & 0xcL) != 0) {
-            this.bridgeBtnRotate.setVisibility(MediaInfoObjectnullB1);
+            this.bridgeBtnRotate.setVisibility(bridgeBtnRotateVisibility);
         }
         if ((dirtyFlags & 0x9L) != 0) {
             // Unlike the other buttons, sharePath holds the listener itself. A new listener
@@ -311,7 +309,7 @@ public class ActivityBridgeBinding extends ViewDataBinding implements OnClickLis
             this.sharePath.setOnClickListener(listener);
         }
         if ((dirtyFlags & 0xaL) != 0) {
-            this.sharePath.setVisibility(isEnablePathVISIBLEV);
+            this.sharePath.setVisibility(sharePathVisibility);
         }
     }
 
