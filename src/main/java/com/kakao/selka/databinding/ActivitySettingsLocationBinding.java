@@ -130,16 +130,16 @@ public class ActivitySettingsLocationBinding extends android.databinding.ViewDat
     // Listener Stub Implementations
     @Override
     public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
-        // Listener
-        android.view.View.OnClickListener Listener = mListener;
-        // Listener != null
-        boolean Listener1 = false;
-        // Listener != null
-        Listener1 = (Listener) != (null);
+        // listener
+        android.view.View.OnClickListener listener = mListener;
+        // listener != null
+        boolean listenerJavaLangObjectNull = false;
+        // listener != null
+        listenerJavaLangObjectNull = (listener) != (null);
         // Clicks that arrive while no listener is set are dropped without error. sourceId is not
         // checked, since only one view uses this callback.
-        if (Listener1) {
-            Listener.onClick(callbackArg_0);
+        if (listenerJavaLangObjectNull) {
+            listener.onClick(callbackArg_0);
         }
     }
     public static ActivitySettingsLocationBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
