@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.kakao.selka.MainApplication;
+import com.kakao.selka.api.CzServerException;
 import com.kakao.selka.api.model.OAuthToken;
 import com.kakao.selka.common.AppPreferences;
 
@@ -19,13 +20,6 @@ import okhttp3.Response;
  * Handle Call Fail
  */
 public class CzServerErrorHandler implements Interceptor {
-
-    /**
-     * Server error codes come in the x-errorcode response header, not in the HTTP status.
-     */
-    private static final int ERROR_ACCESS_TOKEN_EXPIRED = -20002;
-
-    private static final int ERROR_INTERNAL_SERVER_ERROR = -30000;
 
     /**
      * Static, so every instance shares one lock and token refreshes are serialized across all of
@@ -53,8 +47,9 @@ public class CzServerErrorHandler implements Interceptor {
         }
 
         AppPreferences prefs = MainApplication.getInstance().getAppPreferences();
+        // Server error codes come in the x-errorcode response header, not in the HTTP status.
         switch (errorCode) {
-            case ERROR_ACCESS_TOKEN_EXPIRED:
+            case CzServerException.INVALID_GRANT:
                 // serialize token refreshes; another request may already have refreshed the token
                 synchronized (oAuthRefreshLock) {
                     // If the stored token differs from the one this request sent, another request
@@ -80,7 +75,7 @@ public class CzServerErrorHandler implements Interceptor {
                     }
                 }
                 break;
-            case ERROR_INTERNAL_SERVER_ERROR:
+            case CzServerException.INVALID_SOCIAL_ACCOUNT:
                 prefs.clearUserInfo();
                 break;
         }
