@@ -34,22 +34,22 @@ public class EventHelper {
      * completed item with a resource but no file gets the download icon. Event types get the event
      * icon. Missions with a resource get the mission icon. Everything else gets the lock.
      */
-    public static int getBadgeResIdByType(Item stickerType) {
+    public static int getBadgeResIdByType(Item item) {
         int badgeResId = R.drawable.icon_sticker_lock; // For default
-        boolean isDownloaded = !TextUtils.isEmpty(stickerType.getLocalPath());
-        boolean isSameImageUrl = !TextUtils.isEmpty(stickerType.getResource());
+        boolean isDownloaded = !TextUtils.isEmpty(item.getLocalPath());
+        boolean hasResource = !TextUtils.isEmpty(item.getResource());
 
-        if (stickerType.isCompleted()) { // Completed
-            badgeResId = isDownloaded ? EMPTY_BADGE : isSameImageUrl ? R.drawable.icon_sticker_down : R.drawable.icon_sticker_lock;
-        } else if (!TextUtils.isEmpty(stickerType.getType())) {
+        if (item.isCompleted()) { // Completed
+            badgeResId = isDownloaded ? EMPTY_BADGE : hasResource ? R.drawable.icon_sticker_down : R.drawable.icon_sticker_lock;
+        } else if (!TextUtils.isEmpty(item.getType())) {
             // Type matching here ignores case. Types other than event and mission keep the lock
             // default.
-            switch (stickerType.getType().toLowerCase()) {
+            switch (item.getType().toLowerCase()) {
                 case "event":
                     badgeResId = R.drawable.icon_sticker_event;
                     break;
                 case "mission":
-                    badgeResId = isSameImageUrl ? R.drawable.icon_sticker_mission : R.drawable.icon_sticker_lock;
+                    badgeResId = hasResource ? R.drawable.icon_sticker_mission : R.drawable.icon_sticker_lock;
                     break;
             }
 
