@@ -198,7 +198,7 @@ public class ItemListStickerBinding extends ViewDataBinding {
 
     @NonNull
     public static ItemListStickerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (ItemListStickerBinding) DataBindingUtil.<ItemListStickerBinding>inflate(inflater, R.layout.item_list_sticker, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.<ItemListStickerBinding>inflate(inflater, R.layout.item_list_sticker, root, attachToRoot, bindingComponent);
     }
 
     @NonNull

@@ -221,7 +221,7 @@ public class ViewBridgeProfileListItemBinding extends ViewDataBinding implements
 
     @NonNull
     public static ViewBridgeProfileListItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (ViewBridgeProfileListItemBinding) DataBindingUtil.<ViewBridgeProfileListItemBinding>inflate(inflater, R.layout.view_bridge_profile_list_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.<ViewBridgeProfileListItemBinding>inflate(inflater, R.layout.view_bridge_profile_list_item, root, attachToRoot, bindingComponent);
     }
 
     @NonNull

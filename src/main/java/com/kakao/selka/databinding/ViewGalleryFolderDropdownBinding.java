@@ -189,7 +189,7 @@ public class ViewGalleryFolderDropdownBinding extends ViewDataBinding implements
 
     @NonNull
     public static ViewGalleryFolderDropdownBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (ViewGalleryFolderDropdownBinding) DataBindingUtil.<ViewGalleryFolderDropdownBinding>inflate(inflater, R.layout.view_gallery_folder_dropdown, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.<ViewGalleryFolderDropdownBinding>inflate(inflater, R.layout.view_gallery_folder_dropdown, root, attachToRoot, bindingComponent);
     }
 
     @NonNull

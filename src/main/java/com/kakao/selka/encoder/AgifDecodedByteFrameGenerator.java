@@ -60,8 +60,7 @@ public class AgifDecodedByteFrameGenerator implements EncoderFrameGenerator {
         }
         // Returns the byte size taken before the read. It stays 0 when the file could not be
         // opened.
-        int toInt = (int) (size & 0xFFFFFFFF);
-        return toInt;
+        return (int) size;
     }
 
     /**
