@@ -24,35 +24,32 @@ public class ProfileConManagerTest {
 
     @Test
     public void consWithoutCategoriesGoIntoOneProfileConCategory() {
-        List<ProfileCon> cons = ProfileCon.parseList(JsonParser.parseString(
-                "[{\"code\":\"con_a\",\"type\":\"free\"},{\"code\":\"con_b\",\"type\":\"free\"}]"));
-        ProfileConManager manager = new ProfileConManager() {
-            @Override
-            protected Observable<Pair<List<ProfileConCategory>, List<ProfileCon>>> requestList() {
-                return Observable.just(Pair.create(new ArrayList<>(), cons));
-            }
-        };
-        Realm realm = Realm.getDefaultInstance();
-        Waits.until("the bundled cons", () -> realm.where(ProfileCon.class).equalTo("code", "con_sunny").findFirst().isDownloaded());
-        AtomicReference<Object> done = new AtomicReference<>();
-        manager.syncItems().subscribe(done::set, done::set);
-        Waits.until("the sync", () -> done.get() != null);
-
-        assertEquals(true, done.get());
-        ProfileConCategory all = realm.where(ProfileConCategory.class).findFirst();
+        assertEquals(true, sync("[{\"code\":\"con_a\",\"type\":\"free\"},{\"code\":\"con_b\",\"type\":\"free\"}]"));
+        ProfileConCategory all = Realm.getDefaultInstance().where(ProfileConCategory.class).findFirst();
         assertEquals("all", all.getCategory());
         assertEquals("con_b", all.getItems().get(1).getCode());
     }
 
     @Test
     public void aConWithNullFieldsInTheServerListIsSyncedWithDefaults() {
+        assertEquals(true, sync("[{\"code\":\"con_a\",\"type\":\"free\"},"
+                + "{\"code\":\"con_b\",\"type\":\"free\",\"message\":null,\"lock_image\":null,\"resource\":null}]"));
+        Realm realm = Realm.getDefaultInstance();
+        ProfileCon con = realm.where(ProfileCon.class).equalTo("code", "con_b").findFirst();
+        assertEquals("", con.getMessage());
+        assertEquals("", con.getLockImage());
+        assertFalse(con.hasResource());
+        assertEquals(2, realm.where(ProfileCon.class).findAll().size());
+    }
+
+    /** Syncs the cons with a server list that has no categories; returns what the sync ended with. */
+    private static Object sync(String serverList) {
         ProfileConManager manager = new ProfileConManager() {
             @Override
             protected Observable<Pair<List<ProfileConCategory>, List<ProfileCon>>> requestList() {
                 // Parsed inside the request, as the server's reply is.
-                return Observable.just(JsonParser.parseString("[{\"code\":\"con_a\",\"type\":\"free\"},"
-                        + "{\"code\":\"con_b\",\"type\":\"free\",\"message\":null,\"lock_image\":null,\"resource\":null}]"))
-                        .map(json -> Pair.create(new ArrayList<>(), ProfileCon.parseList(json)));
+                return Observable.just(serverList)
+                        .map(json -> Pair.create(new ArrayList<>(), ProfileCon.parseList(JsonParser.parseString(json))));
             }
         };
         Realm realm = Realm.getDefaultInstance();
@@ -60,12 +57,6 @@ public class ProfileConManagerTest {
         AtomicReference<Object> done = new AtomicReference<>();
         manager.syncItems().subscribe(done::set, done::set);
         Waits.until("the sync", () -> done.get() != null);
-
-        assertEquals(true, done.get());
-        ProfileCon con = realm.where(ProfileCon.class).equalTo("code", "con_b").findFirst();
-        assertEquals("", con.getMessage());
-        assertEquals("", con.getLockImage());
-        assertFalse(con.hasResource());
-        assertEquals(2, realm.where(ProfileCon.class).findAll().size());
+        return done.get();
     }
 }
