@@ -72,14 +72,8 @@ public class CameraPictureSaver extends AsyncTask<Bitmap, Void, String> {
         try {
             fos = new FileOutputStream(file);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                L.e("InternalBitmapSaver: Bitmap compress error.");
-                if (!bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
-                if(file.exists()) {
-                    file.delete();
-                }
-                return null;
+                // Handled below like any other write failure.
+                throw new IOException("InternalBitmapSaver: Bitmap compress error.");
             }
         } catch (Exception e) {
             L.e(e);
