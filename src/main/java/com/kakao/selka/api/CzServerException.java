@@ -65,7 +65,7 @@ public class CzServerException extends Exception {
         try {
             czResp = gson.fromJson(response.errorBody().charStream(), CzResponse.class);
         } catch (JsonParseException e) {
-            czResp = null;
+            // Not JSON: czResp stays null.
         }
         if (czResp != null) {
             this.message = czResp.getErrorDescription();
