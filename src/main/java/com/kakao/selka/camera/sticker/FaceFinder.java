@@ -117,6 +117,10 @@ public class FaceFinder {
 
         public void enqueue(byte[] data, int width, int height, int facing, int cameraOrientation,
                 int deviceOrientation, long timestamp) {
+            // Frames that arrive before onLooperPrepared has made the handler are dropped.
+            if (mHandler == null) {
+                return;
+            }
             // Only the latest frame is kept pending
             mHandler.removeMessages(FIND_FACE);
             mHandler.sendMessage(Message.obtain(mHandler, FIND_FACE, new Input(data, width, height, facing,
