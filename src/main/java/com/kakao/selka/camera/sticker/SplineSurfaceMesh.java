@@ -67,8 +67,8 @@ public class SplineSurfaceMesh {
         //G = [0.3 0.3 0]
         //H = [1  0.3 0]
         //I = [-1  -0.3 0]
-        //J = [-0.3 0.3 0]
-        //K = [0.3 0.3 0]
+        //J = [-0.3 -0.3 0]
+        //K = [0.3 -0.3 0]
         //L = [1  -0.3 0]
         //M = [-1  -1 0]
         //N = [-0.3  -1 0]
@@ -112,11 +112,11 @@ public class SplineSurfaceMesh {
         float iz = 0.0f;
 
         float jx = -0.3f;
-        float jy = 0.3f;
+        float jy = -0.3f;
         float jz = 0.0f;
 
         float kx = 0.3f;
-        float ky = 0.3f;
+        float ky = -0.3f;
         float kz = 0.0f;
 
         float lx = 1.0f;
