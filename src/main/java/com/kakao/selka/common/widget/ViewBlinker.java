@@ -47,12 +47,13 @@ public class ViewBlinker implements Animator.AnimatorListener {
 
     public void start() {
         L.d("animation start, %s, %b, %b", mView.getTag(), mBlinkAnimator.isRunning(), mDisappearAnimator.isRunning());
-        mView.setVisibility(View.VISIBLE);
         mBlinkAnimatorRunning = true;
         if (!mBlinkAnimator.isRunning()) {
             mDisappearAnimator.cancel();
             mBlinkAnimator.start();
         }
+        // Set after the cancel, whose callbacks set the view GONE.
+        mView.setVisibility(View.VISIBLE);
     }
 
     public void stop() {
