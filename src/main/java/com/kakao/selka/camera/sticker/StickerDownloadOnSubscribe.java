@@ -27,9 +27,6 @@ public class StickerDownloadOnSubscribe implements ObservableOnSubscribe<Sticker
     @Override
     public void subscribe(ObservableEmitter<StickerListItem> e) throws Exception {
         Realm realm = Realm.getDefaultInstance();
-        // The write happens inside this transaction, so any failure cancels it and leaves
-        // localPath unchanged.
-        realm.beginTransaction();
 
         try {
             // findFirst returns null when no row has this code; the resulting exception reaches
@@ -74,7 +71,9 @@ public class StickerDownloadOnSubscribe implements ObservableOnSubscribe<Sticker
             // Download Thumbnail Image
             downloadThumbnail(stickerListItem.getImage(), stickerDirPath);
 
-            // Finish installed
+            // Finish installed. Only this write holds the write lock, not the downloads, and a
+            // failure before it leaves localPath unchanged.
+            realm.beginTransaction();
             stickerListItem.setLocalPath(stickerPath.getAbsolutePath());
 
             realm.commitTransaction();

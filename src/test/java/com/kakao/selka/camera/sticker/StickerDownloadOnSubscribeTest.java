@@ -85,6 +85,29 @@ public class StickerDownloadOnSubscribeTest {
         }
     }
 
+    @Test
+    public void otherWritesGoOnWhileAPackageDownloads() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            store("face_star");
+            TestObserver<StickerListItem> download;
+            // The server answers nothing while the test holds it, so the download waits there.
+            synchronized (server) {
+                download = StickerManager.downloadItem("face_star").test();
+                Waits.until("the package download", () -> Thread.getAllStackTraces().values().stream()
+                        .anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("downloadSticker"))));
+                Thread writer = new Thread(() -> store("other"));
+                writer.start();
+                writer.join(5000);
+                assertFalse("a write waited for the download", writer.isAlive());
+            }
+            Waits.until("the download", download::isTerminated);
+            download.assertComplete();
+        } finally {
+            StandInServer.stop();
+        }
+    }
+
     private static void store(String code) {
         StickerListItem item = new StickerListItem();
         item.setCode(code);
