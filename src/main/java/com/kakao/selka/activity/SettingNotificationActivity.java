@@ -111,6 +111,15 @@ public class SettingNotificationActivity extends BaseAppcompatActivity
                         Toast.makeText(SettingNotificationActivity.this, sb.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
+
+                @Override
+                public void onFailed(Exception e) {
+                    // The server keeps the old value, so the checkbox returns to it the same way.
+                    mBinding.checkboxMarketingAgree.setOnCheckedChangeListener(null);
+                    mBinding.checkboxMarketingAgree.setChecked(!isChecked);
+                    mBinding.checkboxMarketingAgree.setOnCheckedChangeListener(SettingNotificationActivity.this);
+                    showErrorToast(e, true);
+                }
             });
         }
     }

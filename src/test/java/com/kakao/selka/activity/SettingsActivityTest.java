@@ -217,6 +217,14 @@ public class SettingsActivityTest {
         String today = new SimpleDateFormat("yyyy.MM.dd", Locale.ENGLISH).format(new Date());
         assertEquals(today + "\n" + notification.getString(R.string.settings_notification_marketing_toast),
                 ShadowToast.getTextOfLatestToast());
+
+        synchronized (mServer) {
+            mServer.users.remove("amy");
+        }
+        click(notification, R.id.checkboxMarketingAgree);
+        Waits.until("the error", () -> "No user for this account".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(button(notification, R.id.checkboxMarketingAgree).isChecked());
+        assertFalse(mPrefs.readEventsAgreed());
     }
 
     @Test
