@@ -107,36 +107,36 @@ public class VideoFlow implements SurfaceTexture.OnFrameAvailableListener {
             @Override
             public void run() {
                 try {
-                        mChainInput.updateTexImage();
-                    } catch (Exception e) {
-                        L.e(e);
-                    }
+                    mChainInput.updateTexImage();
+                } catch (Exception e) {
+                    L.e(e);
                 }
-            });
-            if (mIsRunning.get()) {
-                // The skipped frame is still latched by updateTexImage but is not rendered.
-                if (mSkipFirstFrame) {
-                    mSkipFirstFrame = false;
-                } else {
-                    mGLThread.requestRender();
-                }
+            }
+        });
+        if (mIsRunning.get()) {
+            // The skipped frame is still latched by updateTexImage but is not rendered.
+            if (mSkipFirstFrame) {
+                mSkipFirstFrame = false;
+            } else {
+                mGLThread.requestRender();
             }
         }
+    }
 
-        /**
-         * Blocks the caller until the GL thread has applied the pending changes. Calling it from the
-         * GL thread itself would wait forever, because the latch is only counted down there. setFilter
-         * must come first.
-         */
-        public void update() {
-            if (mFilterInfo == null) {
-                throw new IllegalStateException();
-            }
-            final CountDownLatch latch = new CountDownLatch(1);
-            mGLThread.queueEvent(new Runnable() {
-                @Override
-                public void run() {
-                    try {
+    /**
+     * Blocks the caller until the GL thread has applied the pending changes. Calling it from the
+     * GL thread itself would wait forever, because the latch is only counted down there. setFilter
+     * must come first.
+     */
+    public void update() {
+        if (mFilterInfo == null) {
+            throw new IllegalStateException();
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        mGLThread.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
                     if (mFilterChanged) {
                         // The chain is rebuilt before setInput and setOutputs below, so those calls
                         // target the new chain.
